@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio256629 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Audio256629 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean showControls = true;
 	private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
 	private LinearLayoutManager layoutManager;
@@ -218,7 +218,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName componentName, IBinder service) {
 				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
-				cacheService.setCacheFile("Audio256629_cache.dat");
+				cacheService.switchCache("Audio256629_cache.dat");
 			}
 
 			@Override
@@ -255,7 +255,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (seekBar != null) {
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -282,7 +282,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	// Whether the cache service has a file on disk for the given uri.
 	private static boolean isFileCached(Audio256629 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -363,9 +363,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				controlColor2 = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, resId));
+				controlColor2 = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
 			}
 		} else {
 			controlColor2 = color;
@@ -374,9 +374,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		// The tint is derived from controlColor2, so controlColor2 has to be settled first.
 		// Without a theme the tint equals it.
 		tintColor2 = controlColor2;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			tintColor2 = ThemeUtils.resolveTintColor(ThemeUtils.obtainTheme(this, resId), controlColor2);
+			tintColor2 = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, resId), controlColor2);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -469,7 +469,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev614192.app737400.Audio256629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio256629_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This path must match the one used in onCreate for non-expandable lists.
-		expander.path = "Audio256629/playlist_737400_614192_256629";
+		expander.key = "Audio256629/playlist_737400_614192_256629";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -593,7 +593,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.liveInfo.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Notification and alarm sounds are still allowed on devices without
@@ -620,7 +620,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -668,13 +668,13 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			boolean playingCurrent = audioService != null && isPlayingCurrentPlaylist();
 			if (playingCurrent) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					// The maximum is the track duration, so progress and seekTo share its units.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// -1 from the service means no position yet and is shown as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -792,7 +792,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				v.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				v.setColorFilter(controlColor2, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -844,7 +844,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVis);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -994,7 +994,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// shows it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1003,7 +1003,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1029,7 +1029,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev614192.app737400.extra.TRACK_INDEX", index);
 			startService(i);
 			// Clearing the cached title view makes updateSeekBar fetch the new track's title
@@ -1055,11 +1055,11 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				// The index is carried over only when the service's list does not already match
 				// the new list but represents the same playlist. A different playlist returns
 				// early and is left alone.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.isSameAs(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
-					int station = serviceList.currentIndex();
+					int station = serviceList.getCurrentIndex();
 					// If the service's index does not point at the track actually playing, the
 					// track is located in the new list by item, then by uri. If neither finds it,
 					// -1 fails the validity check below and the index is left unchanged.
@@ -1104,13 +1104,13 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					// formatted.
 					if (result != null && result != TaskResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (result.getText().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getText();
+						if (result.getCurrentSong().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String onlineString;
-						if (result.online != 0) {
+						if (result.serverStatus != 0) {
 							onlineString = getString(R.string.metadata_status_online);
 						} else {
 							onlineString = getString(R.string.metadata_status_offline);
@@ -1152,7 +1152,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.itemAt(position);
 			if (track != null) {
@@ -1243,9 +1243,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is told to start at index 0.
-					intent.putExtra("com.mivorio.dev614192.app737400.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev614192.app737400.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev614192.app737400.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
@@ -1253,17 +1253,17 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays another list, prev and next only move the local cursor
 				// and redraw; nothing plays.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1275,7 +1275,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1328,7 +1328,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.itemAt(index);
 					if (track != null) {
-						track.liveInfo.isLive();
+						track.source.isLiveStream();
 						pendingTrackItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1374,7 +1374,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 							String info = describeTrack(selected);
 							String messageFormat;
 							if (info.length() == 0) {
-								messageFormat = getString(R.string.listening_to, TrackLabelHelper.labelFor(this, defaultColor));
+								messageFormat = getString(R.string.listening_to, TrackLabelHelper.getLabel(this, defaultColor));
 							} else {
 								messageFormat = info;
 							}
@@ -1402,9 +1402,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				}
 				// Live streams and items that cannot be downloaded are never queued. Without a
 				// bound cache service the request goes out as a DOWNLOAD intent.
-				if (current2 != null && current2.isDownloadable() && !current2.liveInfo.isLive()) {
+				if (current2 != null && current2.isDownloadable() && !current2.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(current2.uri, false, true);
+						cacheService.download(current2.uri, false, true);
 					} else {
 						Intent intent2 = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent2.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", current2.uri);
@@ -1423,9 +1423,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				} else {
 					current3 = null;
 				}
-				if (current3 != null && current3.isDownloadable() && !current3.liveInfo.isLive()) {
+				if (current3 != null && current3.isDownloadable() && !current3.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(current3.uri, false, false);
+						cacheService.download(current3.uri, false, false);
 					} else {
 						Intent intent3 = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent3.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", current3.uri);
@@ -1467,7 +1467,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					if (playingSame) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1481,7 +1481,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					if (playingSame2) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1519,7 +1519,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					AudioItem current5 = playlist.itemAt(index);
 					if (current5 != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(current5.uri);
+							cacheService.deleteItem(current5.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", current5.uri);
@@ -1586,7 +1586,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
 			// -1 means not loaded yet; the value later feeds the fallback share text.
-			defaultColor = TrackLabelHelper.labelIdFor(this);
+			defaultColor = TrackLabelHelper.getLabelIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1620,7 +1620,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager is idle, expandable lists are loaded from the saved file and
 		// the rest are built straight from the resource arrays. When it is busy, the list arrives
 		// later as a broadcast.
-		if (!Audio256629_PlaylistManager.isRunning(this)) {
+		if (!Audio256629_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio256629_track_types, R.array.Audio256629_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1629,8 +1629,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio256629/playlist_737400_614192_256629";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio256629_track_files,
+				expander.key = "Audio256629/playlist_737400_614192_256629";
+				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio256629_track_files,
 						R.array.Audio256629_track_titles, R.array.Audio256629_track_descriptions,
 						R.array.Audio256629_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1653,7 +1653,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -1741,7 +1741,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		}
 		case R.id.stop: {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1762,8 +1762,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		}
 		case R.id.share: {
 			String shareText = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String current = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String current = audioService.getNowPlayingText();
 				// The service's title is shared unless it is the no-track placeholder; the stream
 				// uri is appended when the track shows it.
 				if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track))) {
@@ -1776,11 +1776,11 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					}
 					shareText = shareText + currentTrack.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				shareText = describeTrack(playlist.current());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
 			String messageText = shareText.length() == 0
-					? getString(R.string.listening_to, TrackLabelHelper.labelFor(this, defaultColor)) : shareText;
+					? getString(R.string.listening_to, TrackLabelHelper.getLabel(this, defaultColor)) : shareText;
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", messageText);
@@ -1875,7 +1875,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdLoader.refreshAds();
 			PlaylistStatus status = Audio256629_PlaylistManager.getStatus(this);
 			// On return, an expanded list is rebuilt again and a saved list is reloaded with the
 			// 24 h limit.
@@ -1987,7 +1987,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// The list is saved only when the playlist manager is idle, so a running load or expand is
 		// not overwritten.
-		if (playlistExpandable && !Audio256629_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio256629_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
 		if (cacheStateTask != null) {
@@ -2046,17 +2046,17 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface d, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface d) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2240,7 +2240,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.liveInfo.isLive()) {
+				if (item.source.isLiveStream()) {
 					// Live streams are fetched remotely unless their uri equals lastBadHtml; in
 					// that case the empty result shows the dialog without statistics.
 					if (hasNewBadHtml(item.uri)) {
@@ -2265,7 +2265,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 							showTrackInfo(item, result);
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
@@ -2333,7 +2333,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkController != null && currentTimeView != null) {
@@ -2442,8 +2442,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean requiresRefresh;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean cancelQueuedIfNoCache = CachePreferences.isCancellingQueued();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean cancelQueuedIfNoCache = CachePreferences.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean playingSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem current;
@@ -2461,9 +2461,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = owner.playlist.itemAt(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean sameTrack = track.matches(current);
+							boolean sameTrack = track.isSameAs(current);
 							if (owner.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								// A row marked downloaded is reset when its file is gone, or when
 								// caching is turned off, even if the file exists.
 								if (cacheItem.downloaded && !(cachingEnabled && Audio256629.isFileCached(owner, uri))) {
@@ -2472,8 +2472,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								if (cancelQueuedIfNoCache && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-									if (track.isDownloadable() && !track.liveInfo.isLive()) {
-										owner.cacheService.queueDownload(track.uri, false, false);
+									if (track.isDownloadable() && !track.source.isLiveStream()) {
+										owner.cacheService.download(track.uri, false, false);
 									}
 								} else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 									// A PLAYING or STREAMING status is reset to STOPPED on every
@@ -2512,7 +2512,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = owner.playlist.itemAt(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (owner.cacheService.hasItem(uri) && owner.cacheService.getItem(uri).downloaded
+							if (owner.cacheService.hasItem(uri) && owner.cacheService.getCacheItem(uri).downloaded
 									&& !(cachingEnabled && Audio256629.isFileCached(owner, uri))) {
 								owner.cacheService.setDownloaded(uri, false);
 								requiresRefresh = true;

@@ -39,7 +39,7 @@ public class Audio256629_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 	/**
 	 * In-memory copy of the last status. setStatus() also writes it to preferences so that
-	 * readStatus() can see it from other components.
+	 * getStatus() can see it from other components.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -55,7 +55,7 @@ public class Audio256629_PlaylistManager extends IntentService {
 	 * Return true if a playlist is loading or expanding right now.
 	 */
 	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -63,7 +63,7 @@ public class Audio256629_PlaylistManager extends IntentService {
 	 * Return true if a playlist is expanding right now.
 	 */
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -74,14 +74,14 @@ public class Audio256629_PlaylistManager extends IntentService {
 	 * since an expansion may be followed by saving.
 	 */
 	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * The last status set by the PlaylistManager instance
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 		// Stays UNKNOWN when nothing has been stored yet, for example before the first intent is
 		// handled.
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
@@ -237,7 +237,7 @@ public class Audio256629_PlaylistManager extends IntentService {
 			                expander.info = pl.info;
 			                expander.annotation = pl.annotation;
 			                expander.image = pl.image;
-			                pl = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).toPlaylist();
+			                pl = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 	                	} else {
 	                		pl = null;
 	                	}
@@ -310,7 +310,7 @@ public class Audio256629_PlaylistManager extends IntentService {
     		loader != null &&
     			(loader.isLoading() || loader.isSaving())
     		) {
-    		loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if (expander != null &&
@@ -340,7 +340,7 @@ public class Audio256629_PlaylistManager extends IntentService {
             	// They will receive cancelled status in this case.
             	if (loader != null) {
             		// Flag the loader for cancellation
-            		loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		// Flag the expander for cancellation
@@ -398,7 +398,7 @@ public class Audio256629_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus s) {
     	status = s;
-    	// commit() writes synchronously, so readStatus() sees the new value as soon as this
+    	// commit() writes synchronously, so getStatus() sees the new value as soon as this
     	// returns.
     	SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614192.app737400.Audio256629.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {

@@ -53,7 +53,7 @@ import java.io.IOException;
  * Audio playlist screen. It binds to AudioService while started, shows and edits the playlist, and
  * registers its broadcast receivers in onStart and unregisters them in onStop.
  */
-public class Audio256633 extends MivorioActivity implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener
+public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
     // Analytics
     @Override
@@ -68,7 +68,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -85,7 +85,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.itemAt(position);
 
 			if (item != null)
 			{
@@ -123,7 +123,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * Static, so it is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentReachability activityHelper = new MivorioActivity.ParentReachability();
 
 	private int toolbarColor;
 	private String statusText;
@@ -221,14 +221,14 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			// The binder must be a LocalBinder whose serviceRef holds the AudioService. Any other
+			// The binder must be a ServiceBinder whose serviceReference holds the AudioService. Any other
 			// binder fails the cast.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Connecting while the service is paused must restore the blinking time display, which
 			// the Paused broadcast would otherwise have started.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -241,8 +241,8 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -256,8 +256,8 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 					// position 0 keep it from beginning playback on its own just because the
 					// activity bound to it.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// pendingPlaylistSync is consumed here or in refreshList, whichever runs first
 				// with both playlist and service present. It plays the first track once.
@@ -283,7 +283,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The cache file name is fixed. The cache is loaded on every connection.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.loadCache("Audio256633_cache.dat");
 		}
@@ -298,7 +298,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 	};
 
 	// Blinks the current time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -404,7 +404,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -598,7 +598,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 						Intent sendIntent = null;
 						if (playlist != null)
 						{
-							AudioItem selectedItem = playlist.get(position);
+							AudioItem selectedItem = playlist.itemAt(position);
 							if (selectedItem != null)
 							{
 								String message = buildTrackLabel(selectedItem);
@@ -633,7 +633,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.itemAt(position);
 						if (selectedItem != null)
 						{
 							selectedItem.source.isLiveStream();
@@ -650,20 +650,20 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.itemAt(position);
 						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
 						{
 							if (cacheService != null)
 							{
 								// The last argument is auto-play: true for "download and play",
 								// false for a plain download.
-								cacheService.download(selectedItem.url, false, true);
+								cacheService.download(selectedItem.uri, false, true);
 							}
 							else
 							{
 								// Set up the intent
 								Intent svcIntent = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								svcIntent.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", selectedItem.url);
+								svcIntent.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", selectedItem.uri);
 								svcIntent.putExtra("com.mivorio.dev614192.app737400.extra.AUTOPLAY", true);
 
 								// Start the service
@@ -682,18 +682,18 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.itemAt(position);
 						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(selectedItem.url, false, false);
+								cacheService.download(selectedItem.uri, false, false);
 							}
 							else
 							{
 								// Set up the intent
 								Intent svcIntent = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								svcIntent.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", selectedItem.url);
+								svcIntent.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", selectedItem.uri);
 								svcIntent.putExtra("com.mivorio.dev614192.app737400.extra.AUTOPLAY", false);
 
 								// Start the service
@@ -709,10 +709,10 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 					// Cancelling needs the bound cache service. There is no intent fallback here.
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.itemAt(position);
 						if (selectedItem != null)
 						{
-							cacheService.cancelDownload(selectedItem.url);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					handled = true;
@@ -746,11 +746,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 						boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// Pause, stop and reset apply only when this position is the current track
 						// of the playlist the service is playing.
-						boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position);
+						boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentItem(position);
 						if (playingThisTrack)
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent svc = new Intent(audioService.getPauseAction(), null, Audio256633.this, audioService.getClass());
 							startService(svc);
 						}
@@ -764,12 +764,12 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (audioService != null && playlist != null)
 					{
 						boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position);
+						boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentItem(position);
 						if (playingThisTrack)    // Do nothing if it is not playing
 						{
 							// Reset the playback position and stop the track
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent svc = new Intent(audioService.getStopAction(), null, Audio256633.this, audioService.getClass());
 							startService(svc);
 						}
@@ -787,18 +787,18 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 						// something was reset.
 						boolean needRefresh = false;
 						boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position);
+						boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentItem(position);
 						if (playingThisTrack)
 						{
 							// Reset the playback position
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							// Also reset the cache
 							if (cacheService != null)
 							{
-								String key = playlist.getKey(position);
+								String key = playlist.uriOf(position);
 								cacheService.setPlaybackPosition(key, 0);
 							}
 							needRefresh = true;
@@ -806,7 +806,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 						else if (cacheService != null)
 						{
 							// Reset the cache even if the track is not playing
-							String key = playlist.getKey(position);
+							String key = playlist.uriOf(position);
 							cacheService.setPlaybackPosition(key, 0);
 							needRefresh = true;
 						}
@@ -827,18 +827,18 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.itemAt(position);
 						if (selectedItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteDownload(selectedItem.url);
+								cacheService.deleteItem(selectedItem.uri);
 							}
 							else
 							{
 								// Set up the intent
 								Intent svcIntent = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								svcIntent.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", selectedItem.url);
+								svcIntent.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", selectedItem.uri);
 
 								// Start the service
 								startService(svcIntent);
@@ -1144,19 +1144,19 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int whichButton)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			// Dialog 3 is shown while track info loads. Cancelling stops the task and removes the
@@ -1278,13 +1278,13 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasPublicUrl())
+					if (item2 != null && item2.showsUri())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.url;
+						message += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1640,23 +1640,22 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 				if (item.source.isLiveStream())
 				{
 					// Remote
-					String html = item.url;
+					String html = item.uri;
 					// A live stream URL that already returned no info (lastBadHtml) is not
 					// requested again. Its dialog opens with the empty result instead.
 					if (hasNewHtml(html))
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						OnResultListener callback = new OnResultListener()
 						{
 							@Override
-							public void onTrackInfoLoaded(Object result)
+							public void onResult(TaskResult info)
 							{
-								TaskResult info = (TaskResult) result;
 
 								// Remember the page that gave no info so it isn't requested again
 								if (info == null || info == TaskResult.empty())
 								{
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
@@ -1674,10 +1673,10 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 				{
 					// Local
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					OnResultListener callback = new OnResultListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(Object result)
+						public void onResult(TaskResult result)
 						{
 							showTrackInfo(item, null);
 						}
@@ -1689,7 +1688,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 
 						try
 						{
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// The playlist folder is prepended when set. For example, folder
 							// "tracks" and URL "song.mp3" open the asset "tracks/song.mp3".
@@ -1727,7 +1726,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 					{
 						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2067,7 +2066,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2379,7 +2378,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean doShuffle = true;
-                if (playlist != null && serviceList.hasSameOrder(playlist))
+                if (playlist != null && serviceList.hasSameTracks(playlist))
                 {
                     // The playlists match
                     doShuffle = false;
@@ -2541,7 +2540,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2554,7 +2553,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2566,7 +2565,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasNewHtml(String html)
@@ -2645,8 +2644,8 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614192.app737400.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2738,7 +2737,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.reset();
                 if (!servicePlaylist.isSameAs(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2750,7 +2749,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                     // item and then for its URL. If nothing matches, index stays -1 and the new
                     // playlist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2758,7 +2757,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2773,10 +2772,10 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                 }
                 // The playback state is copied only when the service already holds a playlist. A
                 // service with no playlist just receives the new one.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2801,7 +2800,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2900,7 +2899,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
     private static boolean isFileCached(Audio256633 activity, String url)
     {
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getLocalPath(url)).exists();
+                && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2923,8 +2922,8 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheUsable = NetworkUtil.isCacheUsable();
-                boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+                boolean cacheUsable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2933,15 +2932,15 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null)
                         {
-                            String sourceUrl = item.url;
+                            String sourceUrl = item.uri;
                             boolean playingThisTrack = item.isSameAs(playingItem);
 
                             if (activity.cacheService.hasItem(sourceUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
                                 // A track marked downloaded loses that mark when the cache can't
                                 // be used or its file no longer exists.
                                 if (cacheItem.downloaded && !(cacheUsable && isFileCached(activity, sourceUrl)))
@@ -2957,7 +2956,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                                 {
                                     if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -3001,12 +3000,12 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null)
                         {
-                            String sourceUrl = item.url;
+                            String sourceUrl = item.uri;
                             if (activity.cacheService.hasItem(sourceUrl)
-                                    && activity.cacheService.getItem(sourceUrl).downloaded
+                                    && activity.cacheService.getCacheItem(sourceUrl).downloaded
                                     && !(cacheUsable && isFileCached(activity, sourceUrl)))
                             {
                                 activity.cacheService.setDownloaded(sourceUrl, false);
@@ -3133,7 +3132,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                     {
                         // When the service is stopped, new text is blanked unless the title shows
                         // "no track". A stopped player therefore keeps an empty title.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null)
                             {
@@ -3227,12 +3226,12 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3271,7 +3270,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is finished whether or not a playlist came back, so the progress
@@ -3358,7 +3357,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                 AudioItem item = null;
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.get(index);
+                    item = playlist.itemAt(index);
                 }
 
                 if (item != null)
@@ -3457,21 +3456,21 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.Trac
                     text += ")";
                 }
 
-                if (audioItem.hasPublicUrl())
+                if (audioItem.showsUri())
                 {
                     // Add a space if we already have the title and possible meta data
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else    // No valid name
             {
-                if (audioItem.url != null && audioItem.url.length() > 0)
+                if (audioItem.uri != null && audioItem.uri.length() > 0)
                 {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
                 else
                 {

@@ -107,8 +107,8 @@ public class Audio256633_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.load(Audio256633_PlaylistManager.this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				loader.loadFile(Audio256633_PlaylistManager.this, filename);
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Example: saved at 1,000 and now 86,402,000 gives an age of 86,401,000, which
 					// is over the default one day, so the playlist is STALE.
 					long age = now - loader.timestamp;
@@ -161,7 +161,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.saveFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -236,11 +236,11 @@ public class Audio256633_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -142,7 +142,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 			this.cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (playlistExpander != null) {
@@ -163,10 +163,10 @@ public class Audio256636_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only cancel the loader if not saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isSaving())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
 			playlistExpander.cancel();
 		}
 		
@@ -345,7 +345,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.loadFile(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					
@@ -357,7 +357,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -387,7 +387,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.saveFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast playlist saved

@@ -26,15 +26,15 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        Audio256636.access$5100(this.audio);
-        Audio256636.access$5300(this.audio);
+        this.audio.hideTrackInfoLayoutItems();
+        this.audio.hideTrackInfoImageViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoSummary = "";
         this.audio.trackInfoImageUrl = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio256636.access$4900(this.audio);
+        this.audio.showTrackInfoTextViews();
         this.audio.trackInfoChanged = true;
         this.audio.showDialog(DIALOG_TRACK_INFO);
     }

@@ -17,7 +17,7 @@ final class ShowTrackInfoCallback implements RemoteTrackInfoTask.LoadCallback {
 
     @Override
     public final void onTrackLoaded(final TrackResult result) {
-        Audio256636.access$3100(this.audio, this.item, result);
+        this.audio.getTrackInfoAndPlay(this.item, result);
     }
 
     // only these codes keep their message for display

@@ -35,7 +35,7 @@ public class SoundboardService extends AudioService {
         // The state is set to Playing before the notification text is built. The notification is
         // refreshed after its text changes.
         setPlaybackState(PlaybackState.Playing);
-        updateNotificationText(getCurrentTrackName() + " (" +
+        updateNotificationText(getNowPlayingText() + " (" +
             getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }

@@ -22,7 +22,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        Audio256636.access$5100(this.audio);
+        this.audio.hideTrackInfoLayoutItems();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -37,9 +37,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // The image URL is always cleared, whether or not trackInfo is present.
         this.audio.trackInfoImageUrl = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio256636.access$4900(this.audio);
+        this.audio.showTrackInfoTextViews();
         this.audio.trackInfoChanged = true;
-        Audio256636.access$5300(this.audio);
+        this.audio.hideTrackInfoImageViews();
         // Shown only after every field and trackInfoChanged are set, so the dialog reads the new
         // values.
         this.audio.showDialog(DIALOG_TRACK_INFO);

@@ -2,9 +2,9 @@ package com.mivorio.dev614192.app737400;
 
 /**
  * To mimic workings of anonymous inner class
- * handling TrackLoadListener callback.
+ * handling LoadCallback callback.
  */
-final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
+final class TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
 	
 	final Audio256633 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
+	public final void onTrackLoaded(TrackResult trackResult) {
 		outer.getTrackInfoAndPlay(item, trackResult);
 	}
 
