@@ -219,12 +219,21 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 				cacheService.switchCache("Audio256629_cache.dat");
+				cacheStateTask = new CacheStateTask();
+				cacheStateTask.owner = Audio256629.this;
+				cacheStateTask.execute();
+				if (playlistView != null && playlistView.getAdapter() != null) {
+					((PlaylistAdapter) playlistView.getAdapter()).setCacheStore(cacheService);
+				}
 			}
 
 			@Override
 			public final void onServiceDisconnected(ComponentName componentName) {
 				cacheBound = false;
 				cacheLoadTask = null;
+				if (playlistView != null && playlistView.getAdapter() != null) {
+					((PlaylistAdapter) playlistView.getAdapter()).setCacheStore(null);
+				}
 			}
 		};
 		// Each tick flips the current time's visibility, so it flashes while paused.
@@ -733,6 +742,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		if (playlistView != null) {
 			if (playlistView.getAdapter() == null) {
 				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio256629);
+				adapter.setCacheStore(cacheService);
 				playlistView.setAdapter(adapter);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1944,6 +1954,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev614192.app737400.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and removed in onStop, which keeps each
 		// registration paired.
 		if (audioServiceReceiver == null) {
@@ -1998,6 +2011,10 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

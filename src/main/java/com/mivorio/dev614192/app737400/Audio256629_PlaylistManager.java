@@ -237,6 +237,7 @@ public class Audio256629_PlaylistManager extends IntentService {
 			                expander.info = pl.info;
 			                expander.annotation = pl.annotation;
 			                expander.image = pl.image;
+			                expander.key = pl.folder + "/" + pl.id;
 			                pl = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 	                	} else {
 	                		pl = null;

@@ -59,8 +59,82 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Audio256633_activity_title);
+        return getString(titleRes());
     }
+
+	// Screen hooks: Audio256636 extends this screen and overrides them
+	protected String screenName()
+	{
+		return "Audio256633";
+	}
+
+	protected int titleRes()
+	{
+		return R.string.Audio256633_activity_title;
+	}
+
+	/** The track files, titles, descriptions and types arrays. */
+	protected int[] trackArrays()
+	{
+		return new int[]{R.array.Audio256633_track_files, R.array.Audio256633_track_titles, R.array.Audio256633_track_descriptions, R.array.Audio256633_track_types};
+	}
+
+	protected Class<?> managerClass()
+	{
+		return Audio256633_PlaylistManager.class;
+	}
+
+	protected PlaylistStatus managerStatus()
+	{
+		return Audio256633_PlaylistManager.getStatus(this);
+	}
+
+	protected boolean managerLoading()
+	{
+		return Audio256633_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean managerExpanding()
+	{
+		return Audio256633_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean managerSaving()
+	{
+		return Audio256633_PlaylistManager.isSaving(this);
+	}
+
+	protected Playlist managerPlaylist()
+	{
+		return Audio256633_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist)
+	{
+		Audio256633_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	/** Called on the expander before expandPlaylist builds the playlist the manager expands. */
+	protected void prepareExpander(Playlist.PlaylistExpander expander)
+	{
+	}
+
+	/** The task that reads a live stream's statistics for the track info dialog. */
+	protected RemoteTrackInfoTask newStreamInfoTask(AudioItem item, OnResultListener callback)
+	{
+		return new RemoteTrackInfoTask(callback);
+	}
+
+	// Prefix of the playlist manager's actions and broadcasts
+	private String managerPrefix()
+	{
+		return "com.mivorio.dev614192.app737400." + screenName() + ".PlaylistManager.";
+	}
+
+	private String playlistKey()
+	{
+		return screenName() + "/playlist_737400_614192_" + screenName().substring(5);
+	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -285,7 +359,14 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			// The cache file name is fixed. The cache is loaded on every connection.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("Audio256633_cache.dat");
+			cacheService.loadCache(screenName() + "_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio256633.this;
+			cacheTask.execute();
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheStore(cacheService);
+			}
 		}
 
 		@Override
@@ -294,6 +375,10 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			cacheServiceBound = false;
 			// The observer is dropped with the connection.
 			cacheObserver = null;
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheStore(null);
+			}
 		}
 	};
 
@@ -867,7 +952,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Audio256633_activity_title);
+        setToolbarTitle(titleRes());
 
 		// The control bar is inflated from the stub once. The stub is hidden if inflation returned
 		// nothing.
@@ -966,9 +1051,9 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		pendingPlaylistSync = false;
 		// If the playlist manager is still loading from an earlier start, no new load is started.
 		// The manager's broadcast delivers the playlist later.
-		if (!Audio256633_PlaylistManager.isLoading(this))
+		if (!managerLoading())
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio256633_track_types, R.array.Audio256633_track_files);
+			playlistExpandable = Playlist.isExpandable(this, trackArrays()[3], trackArrays()[0]);
 			if (playlistExpandable)
 			{
 				// Expand asynchronously in a service
@@ -986,13 +1071,9 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
 				// Same key as in expandPlaylist. Both ways of building this playlist must use the
 				// same key.
-				expander.key = "Audio256633/playlist_737400_614192_256633";
-				expander = expander.loadFromResources(
-						context,
-						R.array.Audio256633_track_files,
-						R.array.Audio256633_track_titles,
-						R.array.Audio256633_track_descriptions,
-						R.array.Audio256633_track_types);
+				expander.key = playlistKey();
+				int[] arrays = trackArrays();
+				expander = expander.loadFromResources(context, arrays[0], arrays[1], arrays[2], arrays[3]);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1011,11 +1092,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			{
 				// Only a fresh start recomputes these. After recreation they come from the saved
 				// state read above.
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio256633_track_types, R.array.Audio256633_track_files);
+				playlistExpandable = Playlist.isExpandable(this, trackArrays()[3], trackArrays()[0]);
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio256633_PlaylistManager.isExpanding(this))
+			if (managerExpanding())
 			{
 				showRefreshAction();
 			}
@@ -1660,7 +1741,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 								showTrackInfo(item, info);
 							}
 						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						RemoteTrackInfoTask task = newStreamInfoTask(item, callback);
 						infoTask = task;
 						task.execute(new String[]{html});
 					}
@@ -1858,7 +1939,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		{
 			AdLoader.refreshAds();
 
-			PlaylistStatus status = Audio256633_PlaylistManager.getStatus(this);
+			PlaylistStatus status = managerStatus();
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1947,6 +2028,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register a receiver that will give us a callback if the audio service state changes
 		if (audioServiceReceiver == null)
 		{
@@ -1979,11 +2065,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		// Register a receiver that will give us a callback if a playlist has been loaded so it can be displayed
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter1.addAction("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter1.addAction("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter1.addAction("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter1.addAction("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter1 = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+			filter1.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			filter1.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+			filter1.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			filter1.addAction(managerPrefix() + "broadcast.ERROR");
 			filter1.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -2003,7 +2089,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		super.onStop();
 
 		// Skipped while a save is already running, so two saves of the same file don't overlap.
-		if (playlistExpandable && !Audio256633_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !managerSaving())
 		{
 			savePlaylistFile();
 		}
@@ -2021,6 +2107,12 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister from receiving notifications
@@ -2124,10 +2216,10 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 	private void loadPlaylistFile(long refreshAge)
 	{
 		// Load the playlist from a file in internal storage
-		Intent svc = new Intent("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.action.LOAD", null, this, Audio256633_PlaylistManager.class);
-		// "Audio256633_playlist.json" is shared by load, save and expand. Changing one alone would
+		Intent svc = new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());
+		// The screenName() + "_playlist.json" file is shared by load, save and expand. Changing one alone would
 		// make a load miss the saved data.
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", "Audio256633_playlist.json");
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
 		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.MAX_AGE_MILLISECS", refreshAge);
 		startService(svc);
 	}
@@ -2270,37 +2362,38 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 	private void savePlaylistFile()
 	{
 		// Save the playlist in a file in internal storage
-		Intent svc = new Intent("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.action.SAVE", null, this, Audio256633_PlaylistManager.class);
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", "Audio256633_playlist.json");
+		Intent svc = new Intent(managerPrefix() + "action.SAVE", null, this, managerClass());
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
 		// Must be set before startService: the manager reads the playlist to save from this static
 		// slot, not from the intent.
-		Audio256633_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 		startService(svc);
 	}
 
 	private void expandPlaylist()
 	{
-		Intent svc = new Intent("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio256633_PlaylistManager.class);
+		Intent svc = new Intent(managerPrefix() + "action.EXPAND", null, getApplicationContext(), managerClass());
 
 		// Create the playlist
 		MivorioActivity context = this;
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.key = "Audio256633/playlist_737400_614192_256633";
+		expander.key = playlistKey();
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
+		prepareExpander(expander);
 
 		// Built without calling loadFromResources. The track arrays go to the manager as resource
 		// ids in the extras below. The playlist is handed over through a static setter before
 		// startService, so the manager can find it when the intent arrives.
-		Audio256633_PlaylistManager.setCurrentPlaylist(expander.build());
+		setManagerPlaylist(expander.build());
 
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILES_RES_ID", R.array.Audio256633_track_files);
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio256633_track_titles);
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio256633_track_descriptions);
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio256633_track_types);
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", "Audio256633_playlist.json");
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILES_RES_ID", trackArrays()[0]);
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TITLES_RES_ID", trackArrays()[1]);
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackArrays()[2]);
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackArrays()[3]);
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
 		// The expanded playlist is also written to the same json file that loadPlaylistFile reads.
 		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(svc);
@@ -2318,7 +2411,9 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             {
                 // The adapter is created once. Later playlists are swapped into it, so row state
                 // and the scroll setup stay.
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio256633));
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio256633);
+                adapter.setCacheStore(cacheService);
+                recyclerView.setAdapter(adapter);
             }
             else
             {
@@ -2568,7 +2663,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean hasNewHtml(String html)
+    boolean hasNewHtml(String html)
     {
         // null never counts as new, so a URL-less item is never requested.
         return html != null && !html.equals(lastBadHtml);
@@ -2822,19 +2917,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
-                            ? getString(R.string.metadata_status_online)
-                            : getString(R.string.metadata_status_offline))
-                    .append(newline)
-                    .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(newline)
-                    .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+            trackInfoShoutcast = statsText(info);
         }
         else
         {
@@ -2846,6 +2929,119 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    // The five statistics lines: status, current and unique listeners, peak, maximum and bitrate
+    private String statsText(TaskResult info)
+    {
+        String newline = System.getProperty("line.separator");
+        return new StringBuilder()
+                .append(info.serverStatus != 0
+                        ? getString(R.string.metadata_status_online)
+                        : getString(R.string.metadata_status_offline))
+                .append(newline)
+                .append(getString(R.string.metadata_current_listeners,
+                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                .append(getString(R.string.metadata_peak_listeners,
+                        Integer.valueOf(info.peakListeners))).append(newline)
+                .append(getString(R.string.metadata_max_listeners,
+                        Integer.valueOf(info.maxListeners))).append(newline)
+                .append(getString(R.string.metadata_bitrate,
+                        Integer.valueOf(info.bitrate))).toString();
+    }
+
+    // Track info helper classes (TrackLoadCallback, TrackInfoCallback, ShowTrackInfoRunnable and
+    // Audio256636's chain) call the methods below.
+
+    /**
+     * A stream's loaded statistics: the song "Artist - Title" gives artist and album, the
+     * statistics lines the summary; the result is shown on the main thread. A null result (the
+     * lookup failed) shows the failure toast. Empty statistics (the server's page was not
+     * statistics) show the item's own title and description, and that server is not asked again.
+     */
+    void getTrackInfoAndPlay(AudioItem item, TrackResult result)
+    {
+        infoTask = null;
+        pendingItem = null;
+        if (result == null)
+        {
+            handler.post(trackInfoFailure());
+        }
+        else if (result.stats == TaskResult.empty())
+        {
+            lastBadHtml = item.uri;
+            handler.post(trackInfoFallback(item));
+        }
+        else
+        {
+            final TrackInfo info = new TrackInfo();
+            String song = result.stats.getCurrentSong();
+            int dash = song.indexOf(" - ");
+            info.artist = dash < 0 ? song : song.substring(0, dash);
+            info.album = dash < 0 ? "" : song.substring(dash + 3);
+            info.year = "";
+            info.summary = statsText(result.stats);
+            final TrackInfoListener listener = trackInfoListener(item);
+            handler.post(new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    listener.onTrackInfo(info);
+                }
+            });
+        }
+    }
+
+    protected TrackInfoListener trackInfoListener(AudioItem item)
+    {
+        return new TrackInfoCallback(this, item);
+    }
+
+    protected Runnable trackInfoFallback(AudioItem item)
+    {
+        return new ShowTrackInfoRunnable(this, item);
+    }
+
+    protected Runnable trackInfoFailure()
+    {
+        return new TrackInfoFailureRunnable(this);
+    }
+
+    /** Hides every section of the track info view; showTrackInfoTextViews shows those with text again. */
+    void hideTrackInfoLayoutItems()
+    {
+        showTrackInfoSections(false);
+    }
+
+    // audio_track_info has no image views, so there is nothing to hide
+    void hideTrackInfoImageViews()
+    {
+    }
+
+    void showTrackInfoTextViews()
+    {
+        showTrackInfoSections(true);
+    }
+
+    private void showTrackInfoSections(boolean show)
+    {
+        if (trackInfoView != null)
+        {
+            String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+            int[] ids = {R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading, R.id.album_line, R.id.album_text,
+                    R.id.year_heading, R.id.year_line, R.id.year_text, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    R.id.description_heading, R.id.description_line, R.id.description_text};
+            for (int i = 0; i < ids.length; i++)
+            {
+                View view = trackInfoView.findViewById(ids[i]);
+                String text = texts[i / 3];
+                if (view != null)
+                {
+                    view.setVisibility(show && text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
+                }
+            }
+        }
     }
 
     private void stopBlinking()
@@ -3188,7 +3384,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             String action = intent.getAction();
 
             // Even though this is a broadcast message, it is received on the UI thread
-            if ("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 boolean updateService = true;
                 // && binds tighter than ||, so this reads: no service, or a service holding a
@@ -3206,7 +3402,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 
                 // Update the playlist reference
-                Playlist newPlaylist = Audio256633_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = managerPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3237,12 +3433,12 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
                 }
             }
-            else if ("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // Create a new playlist, populate it from the resources and save it to the file
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 boolean updateService = true;
                 // Same rule as for a loaded playlist: the service is updated only when it has no
@@ -3256,7 +3452,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 
                 // Update the playlist reference
-                Playlist newPlaylist = Audio256633_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = managerPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3277,10 +3473,10 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // display is always hidden.
                 hideRefreshAction();
             }
-            else if ("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ((managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
             }
-            else if ("com.mivorio.dev614192.app737400.Audio256633.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ((managerPrefix() + "broadcast.ERROR").equals(action))
             {
                 String statusKey = intent.getStringExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.STATUS");
                 if (statusKey != null)

@@ -324,6 +324,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 								expander.info = input.info;
 								expander.annotation = input.annotation;
 								expander.image = input.image;
+								expander.key = input.folder + "/" + input.id;
 								output = expander.expand(files, titles, descriptions, trackTypesStr).build();
 							}
 						}

@@ -279,6 +279,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 								expander.titleRegex = playlist.titleRegex;
 								expander.descriptionRegex = playlist.descriptionRegex;
 								expander.trackTypeRegex = playlist.trackTypeRegex;
+								expander.key = playlist.folder + "/" + playlist.id;
 								playlist = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();

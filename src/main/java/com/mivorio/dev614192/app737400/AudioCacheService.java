@@ -37,12 +37,12 @@ public class AudioCacheService extends Service implements CacheStore {
     private static final String ACTION_LOAD_CACHE = "com.mivorio.dev614192.app737400.AudioCache.action.LOAD_CACHE";
     private static final String ACTION_SAVE_CACHE = "com.mivorio.dev614192.app737400.AudioCache.action.SAVE_CACHE";
 
-    private static final String EXTRA_ACCEPT_HEADER = "com.mivorio.dev614192.app737400.extra.ACCEPT_HEADER";
-    private static final String EXTRA_OVERWRITE = "com.mivorio.dev614192.app737400.extra.OVERWRITE";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev614192.app737400.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_ACCEPT_HEADER = "com.mivorio.dev614192.app737400.extra.ACCEPT_HEADER";
+    static final String EXTRA_OVERWRITE = "com.mivorio.dev614192.app737400.extra.OVERWRITE";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev614192.app737400.extra.UNACCEPTABLE_MIME_TYPES";
 
-    private static final String EXTRA_AUDIO_CACHE = "com.mivorio.dev614192.app737400.extra.AUDIO_CACHE";
-    private static final String EXTRA_FILENAME = "com.mivorio.dev614192.app737400.extra.FILENAME";
+    static final String EXTRA_AUDIO_CACHE = "com.mivorio.dev614192.app737400.extra.AUDIO_CACHE";
+    static final String EXTRA_FILENAME = "com.mivorio.dev614192.app737400.extra.FILENAME";
 
     private String loadedFilename = "";
     private String queuedFilename = "";
@@ -101,6 +101,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        CachePreferences.init(this);
+
         // AudioCacheMap.EMPTY is a shared placeholder, so a fresh map replaces it before a
         // listener is attached.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -481,6 +483,13 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         return queued;
+    }
+
+    // Keeps a playback position (ms) for a uri the cache already holds.
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cache != null && cache.hasItem(uri)) {
+            cache.getCacheItem(uri).playbackPosition = position;
+        }
     }
 
     public final void cancelDownload(String uri) {

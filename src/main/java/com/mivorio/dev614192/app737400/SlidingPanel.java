@@ -56,7 +56,7 @@ public class SlidingPanel extends LinearLayout
         super(context, attrs);
 
         // read the attribute from the XML
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.SlidingPanel, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first entry of the SlidingPanel styleable; when the attribute is absent,
         // the 300 default is kept.
         duration = a.getInt(0, 300);

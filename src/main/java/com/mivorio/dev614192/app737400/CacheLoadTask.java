@@ -1,0 +1,5 @@
+package com.mivorio.dev614192.app737400;
+
+/** Only the type of an always-null field in Audio256629. */
+class CacheLoadTask {
+}
