@@ -2265,6 +2265,10 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						OnResultListener listener = new OnResultListener() {
 							@Override
 							public final void onResult(TaskResult result) {
+								// A stream whose page gave no statistics is not asked again.
+								if (result == null || result == TaskResult.empty()) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, result);
 							}
 						};

@@ -12,7 +12,7 @@ public class Audio256636 extends Audio256633
 {
 	/** Set by the helper classes; shown by dialog 2 through the Audio256633 fields. */
 	boolean trackInfoChanged;
-	/** The page a server gave instead of statistics, or the message of a failed request. */
+	/** The stream whose server gave no statistics, or whose request failed. */
 	volatile String trackInfoError;
 	String trackInfoSummary;
 	String trackInfoImageUrl;

@@ -14,8 +14,8 @@ import java.net.URL;
 final class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
 	/**
-	 * onError gets code -1 with the page that was not statistics, or -3 with the message of an
-	 * I/O failure.
+	 * onError gets the stream's url ("html": the address of its 7.html) with code -1 when the page
+	 * was not statistics, or -3 when the request failed.
 	 */
 	interface LoadCallback {
 		void onTrackLoaded(TrackResult result);
@@ -25,7 +25,6 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
 	private final LoadCallback callback;
 	private String url;
-	private String error;
 	private int errorCode;
 
 	RemoteTrackInfoTask(OnResultListener listener) {
@@ -45,13 +44,11 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String> {
 		try {
 			page = read(url);
 		} catch (IOException e) {
-			error = String.valueOf(e.getMessage());
 			errorCode = -3;
 			return TaskResult.empty();
 		}
 		TaskResult result = parse(page);
 		if (result == null) {
-			error = page;
 			errorCode = -1;
 			return TaskResult.empty();
 		}
@@ -63,7 +60,7 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String> {
 		super.onPostExecute(result);
 		if (callback != null) {
 			if (result == TaskResult.empty()) {
-				callback.onError(error, errorCode);
+				callback.onError(url, errorCode);
 			} else {
 				callback.onTrackLoaded(new TrackResult(url, result));
 			}
