@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio256636: J8 (saved file when fresh, else expanded with its regexes) and J5 (its track-info helper chain). */
+/** Audio256636: J8 (saved file when fresh, else expanded with its regexes), J2 (a row plays) and J5 (its track-info helper chain). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio256636Test {
 	private static final String FILE = "Audio256636_playlist.json";
@@ -107,6 +108,9 @@ public class Audio256636Test {
 			if (next.getComponent() != null && next.getComponent().getClassName().equals(Audio256636_PlaylistManager.class.getName())) {
 				actions.add(next.getAction());
 				Robolectric.buildIntentService(Audio256636_PlaylistManager.class, next).create().get().onHandleIntent(next);
+			} else if (next.getComponent() != null && next.getComponent().getClassName().equals(AudioService.class.getName())
+					&& next.getAction() != null && !next.getAction().endsWith(".START")) {
+				bound[0].onStartCommand(next, 0, 1);
 			}
 		}
 	}
@@ -189,6 +193,15 @@ public class Audio256636Test {
 		String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), FILE).toPath()), "UTF-8");
 		assertTrue(saved.contains("Night Live"));
 		assertFalse(saved.contains("\"Old\""));
+
+		// J2: a row tap plays its track through AudioService
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(9000, 0));
+		((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+		drive();
+		AudioService player = (AudioService) bound[0];
+		assertTrue(player.isPlaying());
+		assertEquals("Tone", player.getNowPlayingText());
+		assertEquals(2, player.getPlaylist().getCurrentIndex());
 
 		// J5: RemoteTrackInfoTask -> ShowTrackInfoCallback -> getTrackInfoAndPlay -> TrackInfoReadyListener
 		trackInfo(a, 0);
