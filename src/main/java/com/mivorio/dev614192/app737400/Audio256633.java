@@ -73,6 +73,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		return R.string.Audio256633_activity_title;
 	}
 
+	protected int rowLayout()
+	{
+		return R.layout.audio_list_row_audio256633;
+	}
+
 	/** The track files, titles, descriptions and types arrays. */
 	protected int[] trackArrays()
 	{
@@ -2411,7 +2416,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             {
                 // The adapter is created once. Later playlists are swapped into it, so row state
                 // and the scroll setup stay.
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio256633);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, rowLayout());
                 adapter.setCacheStore(cacheService);
                 recyclerView.setAdapter(adapter);
             }

@@ -30,6 +30,12 @@ public class Audio256636 extends Audio256633
 	}
 
 	@Override
+	protected int rowLayout()
+	{
+		return R.layout.audio_list_row_audio256636;
+	}
+
+	@Override
 	protected int[] trackArrays()
 	{
 		return new int[]{R.array.Audio256636_track_files, R.array.Audio256636_track_titles, R.array.Audio256636_track_descriptions, R.array.Audio256636_track_types};
