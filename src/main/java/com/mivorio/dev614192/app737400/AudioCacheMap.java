@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -173,38 +175,30 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return 0;
     }
 
+    // A parcel carries the cache file format as bytes, so both share write() and read().
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.path);
-            dest.writeInt(item.progress);
-            dest.writeInt(item.playbackPosition);
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.status.name());
+        try {
+            write(new DataOutputStream(bytes));
         }
+        catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-
-            for (int n = in.readInt(); n > 0; n--) {
-                CacheItem item = new CacheItem();
-                String uri = in.readString();
-                item.path = in.readString();
-                item.progress = in.readInt();
-                item.playbackPosition = in.readInt();
-                item.downloaded = in.readInt() != 0;
-                item.status = CacheItem.CacheStatus.valueOf(in.readString());
-                map.items.put(uri, item);
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
             }
-
-            return map;
+            catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override
