@@ -2394,10 +2394,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		// startService, so the manager can find it when the intent arrives.
 		setManagerPlaylist(expander.build());
 
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILES_RES_ID", trackArrays()[0]);
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TITLES_RES_ID", trackArrays()[1]);
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackArrays()[2]);
-		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackArrays()[3]);
+		int[] arrays = trackArrays();
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILES_RES_ID", arrays[0]);
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TITLES_RES_ID", arrays[1]);
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.DESCRIPTIONS_RES_ID", arrays[2]);
+		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TRACK_TYPES_RES_ID", arrays[3]);
 		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
 		// The expanded playlist is also written to the same json file that loadPlaylistFile reads.
 		svc.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);

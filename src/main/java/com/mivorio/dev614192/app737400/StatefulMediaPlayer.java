@@ -8,13 +8,12 @@ import java.util.EnumSet;
 
 /** A MediaPlayer that tracks its state, so callers can ask which operations are valid now. */
 public class StatefulMediaPlayer extends MediaPlayer {
-    enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED, ERROR, END }
+    enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED, ERROR, END }
 
     /** Operations with the states MediaPlayer accepts them in. */
     enum Operation {
         START(State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED),
         PAUSE(State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED),
-        STOP(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETED),
         SEEK_TO(State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED);
 
         final EnumSet<State> validStates;
@@ -58,18 +57,6 @@ public class StatefulMediaPlayer extends MediaPlayer {
     public void pause() {
         super.pause();
         state = State.PAUSED;
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        state = State.STOPPED;
-    }
-
-    @Override
-    public void reset() {
-        super.reset();
-        state = State.IDLE;
     }
 
     @Override
