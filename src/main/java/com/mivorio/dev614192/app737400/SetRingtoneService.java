@@ -14,9 +14,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies a track (a bundled asset under the playlist folder, or a local file) into the public
+ * Copies a track (a bundled asset under the playlist folder, a download or a local file) into the public
  * folder for the ringtone type, adds it to the media store and makes it the default sound of that
  * type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE when a step fails.
  */
@@ -71,6 +72,11 @@ public class SetRingtoneService extends IntentService {
 		InputStream in;
 		if (item.isLocalAsset()) {
 			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		} else if (item.isDownloadable()) {
+			// Its file in the download cache when it is there, else its address.
+			CachePreferences.init(this);
+			File cached = new File(new AudioCacheMap().generatePath(item.uri));
+			in = cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
 		} else {
 			in = new FileInputStream(item.uri);
 		}

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +30,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 /** J6: the ringtone, notification and alarm entries of Audio256633's row menu and SetRingtoneService. */
@@ -108,6 +117,51 @@ public class SetRingtoneTest {
 				assertEquals(flags[f], f == k, row.getAsBoolean(flags[f]));
 			}
 			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + (k + 1), String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, types[k])));
+		}
+	}
+
+	@Test
+	public void downloadRowIsReadFromTheCacheElseFromItsAddress() throws Exception {
+		byte[] served = { 1, 2, 3 }, cached = { 4, 5 };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, served.length);
+			ex.getResponseBody().write(served);
+			ex.close();
+		});
+		server.start();
+		ProxySelector old = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			Audio256633 a = TrackInfoTest.open();
+			File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "applause.mp3");
+			// not downloaded: from its address, served here
+			TrackInfoTest.choose(a, 2, 2);
+			Intent start = nextRingtoneStart();
+			assertEquals(S + "RINGTONE_SET", run(start).getAction());
+			assertArrayEquals(served, Files.readAllBytes(copy.toPath()));
+			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+			// downloaded: from its file in the download cache
+			CachePreferences.init(app);
+			File file = new File(new AudioCacheMap().generatePath("http://media.invalid/audio/applause.mp3"));
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), cached);
+			assertEquals(S + "RINGTONE_SET", run(start).getAction());
+			assertArrayEquals(cached, Files.readAllBytes(copy.toPath()));
+			// neither: an address that can't be read
+			file.delete();
+			server.stop(0);
+			assertEquals(S + "ERROR", run(start).getAction());
+		} finally {
+			server.stop(0);
+			ProxySelector.setDefault(old);
 		}
 	}
 
