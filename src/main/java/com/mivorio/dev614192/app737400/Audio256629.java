@@ -916,6 +916,10 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				p.shuffle();
 			}
 		}
+		// The rows show the order the list now has.
+		if (playlistView != null && playlistView.getAdapter() != null) {
+			playlistView.getAdapter().notifyDataSetChanged();
+		}
 		updateShuffleIndicator(mode);
 		// The mode is stored even without a playlist, so the next load applies it.
 		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", 0);
@@ -1065,7 +1069,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				// The index is carried over only when the service's list does not already match
 				// the new list but represents the same playlist. A different playlist returns
 				// early and is left alone.
-				if (!serviceList.isSameAs(playlist)) {
+				if (serviceList != playlist) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -2491,6 +2491,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             }
         }
 
+        // The rows show the order the list now has.
+        if (recyclerView != null && recyclerView.getAdapter() != null)
+        {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
 
         // Store the shuffle mode so it can be retrieved later
@@ -2839,7 +2844,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             if (servicePlaylist != null)
             {
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

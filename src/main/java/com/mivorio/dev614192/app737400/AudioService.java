@@ -171,12 +171,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the TRACK_INDEX item (default startIndex) of the playlist. A paused current track
-     * resumes; a track already playing or preparing goes on.
+     * Plays the TRACK_INDEX item of the playlist (startIndex when TRACK_INDEX is missing or not a
+     * valid index). A paused current track resumes, a playing one starts again from 0, and one
+     * that is preparing goes on.
      */
     void startPlayback(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startIndex);
+        if (playlist != null && !playlist.isValidIndex(index)) {
+            index = startIndex;
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -187,6 +191,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (!sameTrack || playbackState == PlaybackState.Stopped) {
             playlist.setCurrentIndex(index);
             playCurrent();
+        } else if (playbackState == PlaybackState.Playing) {
+            seekTo(0);
         }
     }
 
@@ -337,8 +343,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(String detail) {
         String message = getString(R.string.audio_error_playing, getNowPlayingText());
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", detail != null ? message + ": " + detail : message));
+        // Ended first: the Stopped broadcast clears the title line, then the error message is put on it.
         endPlayback();
+        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", detail != null ? message + ": " + detail : message));
     }
 
     private void requestFocus() {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -202,6 +203,13 @@ public class Audio256636Test {
 		assertTrue(player.isPlaying());
 		assertEquals("Tone", player.getNowPlayingText());
 		assertEquals(2, player.getPlaylist().getCurrentIndex());
+
+		// coming back while Tone plays: the reloaded list keeps its row current, and next moves on from it
+		Audio256636 back = open();
+		assertEquals(2, ((Playlist) ReflectionHelpers.getField(back, "playlist")).getCurrentIndex());
+		back.findViewById(R.id.next).performClick();
+		drive();
+		assertEquals("Evening Live", player.getNowPlayingText());
 
 		// J5: RemoteTrackInfoTask -> ShowTrackInfoCallback -> getTrackInfoAndPlay -> TrackInfoReadyListener
 		trackInfo(a, 0);

@@ -145,8 +145,9 @@ public class AudioServiceTest {
         assertTrue(broadcasts("POSITION_CHANGED").isEmpty());
         assertEquals(-1, service.getCurrentPosition());
 
-        // Preparing: a second PLAY of the same track does not prepare again; STOP stops.
-        play(service, service.getPlayAction(), 0);
+        // Preparing: PLAY without a valid index (a fresh list's -1) plays startIndex; a second PLAY
+        // of the same track does not prepare again; STOP stops.
+        play(service, service.getPlayAction(), -1);
         play(service, service.getPlayAction(), 0);
         assertEquals(Arrays.asList("Preparing"), states());
         send(service, service.getStopAction());
@@ -154,11 +155,13 @@ public class AudioServiceTest {
         idle(PREPARE_MS + 10);
         assertTrue(service.isStopped());
 
-        // Playing: PLAY of the same track goes on; PAUSE pauses.
+        // Playing: PLAY of the same track (a row's Restart) starts it again from 0; PAUSE pauses.
         playAndPrepare(0);
         idle(1000);
         play(service, service.getPlayAction(), 0);
-        assertEquals(1000, service.getCurrentPosition(), 50);
+        idle(10);
+        assertEquals(0, service.getCurrentPosition(), 50);
+        idle(990);
         send(service, service.getPauseAction());
         assertTrue(service.isPaused());
         assertFalse(service.player.isPlaying());

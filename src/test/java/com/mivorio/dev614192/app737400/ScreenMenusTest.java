@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -31,11 +32,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /** J3 (shuffle/repeat), J4 (row menu groups 11..19), J7 (share) on the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,16 @@ public class ScreenMenusTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked() && menu.findItem(R.id.shuffle_mode_off).isChecked());
+
+		// After shuffle the rows show the list's new order.
+		ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(1));
+		a.findViewById(R.id.indicator_shuffle).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Playlist list = player.getPlaylist();
+		assertFalse("Bell".equals(list.itemAt(0).title) && "Knock".equals(list.itemAt(1).title));
+		for (int i = 0; i < list.size(); i++) {
+			assertEquals(list.itemAt(i).title, ((TextView) row(a, i).findViewById(R.id.row_title)).getText().toString());
+		}
 	}
 
 	@Test

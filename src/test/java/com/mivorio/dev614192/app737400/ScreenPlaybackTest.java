@@ -27,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -167,6 +169,14 @@ public class ScreenPlaybackTest {
 		assertPlaying(a, false);
 		assertEquals(0, bar.getProgress());
 		assertEquals("0:00", text(a, R.id.time_current));
+
+		// a track that fails leaves its error on the title line
+		ShadowMediaPlayer.addException(DataSource.toDataSource(list.uriOf(2)), new IOException("unreadable"));
+		rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+		drive(player);
+		assertTrue(player.isStopped());
+		assertEquals(PlayerTestSupport.last(PlayerTestSupport.broadcasts("ERROR")).getStringExtra(PlayerTestSupport.P + "extra.ERROR_MESSAGE"),
+				text(a, R.id.track_title));
 	}
 
 	@Test
@@ -183,6 +193,7 @@ public class ScreenPlaybackTest {
 		Files.write(f.toPath(), json.put("timestamp", System.currentTimeMillis() - 3600000L).toString().getBytes("UTF-8"));
 
 		Audio256629 a = host.open(Audio256629.class, 3000);
+		AudioService player = ReflectionHelpers.getField(a, "audioService");
 		PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
 		assertEquals(2, rows.getItemCount());
 		assertEquals("Saved Song", rows.getItem(1).title);
@@ -190,6 +201,10 @@ public class ScreenPlaybackTest {
 		assertEquals(0, count(M + "broadcast.PLAYLIST_EXPANDED"));
 		MenuItem refresh = menuItem(a, R.id.refresh);
 		assertFalse(refresh.isActionViewExpanded());
+		// play on the fresh list plays its first track
+		a.findViewById(R.id.play).performClick();
+		drive(player);
+		assertEquals("Chime", player.getNowPlayingText());
 
 		// refresh: progress in the action bar while the manager expands, hidden when it is done
 		select(a, R.id.refresh);
@@ -209,6 +224,11 @@ public class ScreenPlaybackTest {
 			assertEquals(expanded[i], rows.getItem(i).title);
 		}
 		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("Sunrise"));
+		// the reloaded list keeps the playing track current, and next moves on from it
+		assertEquals(0, player.getPlaylist().getCurrentIndex());
+		a.findViewById(R.id.next).performClick();
+		drive(player);
+		assertEquals("Sunrise", player.getNowPlayingText());
 	}
 
 	private int count(String action) {
