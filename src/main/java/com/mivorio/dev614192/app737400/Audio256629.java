@@ -121,6 +121,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	boolean showingTrackInfo;
 	private boolean pendingPlayback;
 	private Playlist playlist;
@@ -219,9 +220,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 				cacheService.switchCache("Audio256629_cache.dat");
-				cacheStateTask = new CacheStateTask();
-				cacheStateTask.owner = Audio256629.this;
-				cacheStateTask.execute();
 				if (playlistView != null && playlistView.getAdapter() != null) {
 					((PlaylistAdapter) playlistView.getAdapter()).setCacheStore(cacheService);
 				}
@@ -756,6 +754,10 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				if (layoutManager != null) {
 					layoutManager.scrollToPosition(index);
 				}
+			}
+			// The cache-state task checks the list that has arrived; the cache file's LOADED starts it too.
+			if (cacheService != null) {
+				startCacheStateTask();
 			}
 			if (pendingPlayback && playlist != null && audioService != null) {
 				boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
@@ -1996,6 +1998,14 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+			filter.addAction(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		updateSeekBar();
 	}
 
@@ -2031,6 +2041,10 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Views are dropped here and looked up again after restart.
 		trackTitleView = null;
@@ -2571,10 +2585,28 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// The cache-state task runs once this screen's cache file is loaded; a download asked for with
+	// autoplay plays its row, as a tap on it would, when it is downloaded or already in the cache.
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+				if ("Audio256629_cache.dat".equals(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME))) {
+					startCacheStateTask();
+				}
+			} else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+				onItemClick(playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)));
+			}
 		}
+	}
+
+	private void startCacheStateTask() {
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+		}
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.owner = this;
+		cacheStateTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -214,6 +214,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private PlaylistCacheTask cacheTask;
 
 	// Track info dialog state
@@ -365,9 +366,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.loadCache(screenName() + "_cache.dat");
-			cacheTask = new PlaylistCacheTask();
-			cacheTask.activity = Audio256633.this;
-			cacheTask.execute();
 			if (recyclerView != null && recyclerView.getAdapter() != null)
 			{
 				((PlaylistAdapter) recyclerView.getAdapter()).setCacheStore(cacheService);
@@ -2083,6 +2081,17 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			}
 		}
 
+		// Register a receiver for the cache service's loaded file and finished downloads
+		if (cacheServiceReceiver == null)
+		{
+			IntentFilter filter1 = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter1.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+			filter1.addAction(AudioCacheService.BROADCAST_LOADED);
+			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheServiceReceiver, filter1);
+		}
+
 		// If the audio service is already playing this playlist, update the UI to show that
 		updateSeekBar();
 	}
@@ -2139,6 +2148,12 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null)
+		{
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Reset the view references
@@ -2439,6 +2454,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 				{
 					layoutManager.scrollToPosition(listIndex);
 				}
+			}
+			// The cache-state task checks the list that has arrived; the cache file's LOADED starts it too.
+			if (cacheService != null)
+			{
+				startCacheTask();
 			}
 			// A deferred start plays track 0 only when the service is stopped, or paused on a
 			// different playlist. A service paused on this playlist keeps its track.
@@ -3511,14 +3531,37 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
     }
 
     /**
-     * Registers nothing and does nothing when a broadcast arrives.
+     * Runs the cache task once this screen's cache file is loaded. A download asked for with
+     * autoplay plays its row, as a tap on it would, when it is downloaded or already in the cache.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()))
+            {
+                if ((screenName() + "_cache.dat").equals(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME)))
+                {
+                    startCacheTask();
+                }
+            }
+            else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null)
+            {
+                onItemClick(playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)));
+            }
         }
+    }
+
+    private void startCacheTask()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
 	/**

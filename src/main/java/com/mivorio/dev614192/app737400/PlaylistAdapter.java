@@ -109,8 +109,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		}
 		if (cacheStore != null && item.isDownloadable() && !item.source.isLiveStream()) {
 			CacheItem.CacheStatus status = cacheStore.getStatus(item.uri);
-			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+			// Only a running download can be cancelled; a queued one gets no cache entry.
+			if (status == CacheItem.CacheStatus.DOWNLOADING) {
 				menu.add(STOP_QUEUED, position, 0, R.string.audio_context_menu_stop_queued);
+			} else if (status == CacheItem.CacheStatus.QUEUED) {
+				return;
 			} else if (cacheStore.isDownloaded(item.uri)) {
 				menu.add(DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
 			} else {

@@ -214,20 +214,31 @@ public class AudioCacheServiceTest {
 
     @Test
     public void screenRowQueuesPlaysStopsAndDeletes() throws Exception {
+        // The screen's saved cache: Sunrise queued, Birdsong downloaded but its file gone since.
+        String sunrise = "http://media.invalid/audio/sunrise.mp3", uri = "http://media.invalid/audio/birdsong.mp3";
+        service.setStatus(sunrise, QUEUED);
+        service.setFilePath(uri, service.generatePath(uri));
+        service.setDownloaded(uri, true);
+        command("SAVE_CACHE", "FILENAME", "Audio256629_cache.dat");
+        run(AudioCacheSaver.class, true);
         ScreenHost host = new ScreenHost();
         try {
-            Audio256629 screen = host.open(Audio256629.class, 2000);
-            AudioCacheService cache = (AudioCacheService) field(screen, "cacheService");
-            // media.invalid now leads to this test's server.
+            // media.invalid's .mp3 files now come from this test's server.
+            ProxySelector hostProxies = ProxySelector.getDefault();
             ProxySelector.setDefault(new ProxySelector() {
-                public List<Proxy> select(URI uri) {
-                    return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+                public List<Proxy> select(URI u) {
+                    return u.getPath().endsWith(".mp3") ? List.of(new Proxy(Proxy.Type.HTTP, server.getAddress())) : hostProxies.select(u);
                 }
 
-                public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+                public void connectFailed(URI u, SocketAddress address, java.io.IOException e) {
                 }
             });
-            String uri = "http://media.invalid/audio/birdsong.mp3";
+            Audio256629 screen = host.open(Audio256629.class, 2000);
+            AudioCacheService cache = (AudioCacheService) field(screen, "cacheService");
+            AudioService player = (AudioService) field(screen, "audioService");
+            // The cache-state task ran on the loaded file: the queued download is fetched, the lost file is no download.
+            waitFor(() -> cache.isDownloaded(sunrise));
+            assertFalse(cache.isDownloaded(uri));
             int row = ((Playlist) field(screen, "playlist")).indexOfUri(uri);
             RoboMenuItem item = new RoboMenuItem(row);
             Runnable select = () -> screen.onContextItemSelected(item);
@@ -242,12 +253,18 @@ public class AudioCacheServiceTest {
             select.run();
             waitFor(() -> !new File(cache.getFilePath(uri)).exists() && !cache.isDownloaded(uri));
 
+            // Download and play: the row plays once downloaded, and at once when already in the cache.
             item.setGroupId(11);
             select.run();
             run(FileDownloader.class, true);
             assertTrue(cache.isDownloaded(uri));
-            List<Intent> done = sent(BROADCAST_DOWNLOADED);
-            assertTrue(done.get(done.size() - 1).getBooleanExtra(EXTRA_AUTOPLAY, false));
+            playCommands(player);
+            assertEquals("Birdsong", player.getNowPlayingText());
+            assertEquals(row, player.getPlaylist().getCurrentIndex());
+            player.stopPlayback();
+            select.run();
+            playCommands(player);
+            assertTrue(player.isPlaying());
 
             item.setGroupId(19);
             select.run();
@@ -260,5 +277,14 @@ public class AudioCacheServiceTest {
         } finally {
             host.close();
         }
+    }
+
+    // The host's part: hands the PLAY commands the screen started to the player.
+    void playCommands(AudioService player) {
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (player.getPlayAction().equals(i.getAction())) player.onStartCommand(i, 0, 1);
+        }
+        idle();
     }
 }

@@ -116,10 +116,10 @@ class ScreenHost {
 			while ((i = shadowOf(app).getNextStartedService()) != null) {
 				// Robolectric lists bindService intents with the started ones: the bind intents have
 				// no action (AudioCacheService) or audio.action.START (AudioService).
-				if (i.getAction() == null || i.getAction().endsWith(".audio.action.START")) {
+				String name = i.getComponent().getClassName();
+				if (i.getAction() == null ? name.equals(AudioCacheService.class.getName()) : i.getAction().endsWith(".audio.action.START")) {
 					continue;
 				}
-				String name = i.getComponent().getClassName();
 				ServiceController<? extends Service> c = services.get(name);
 				if (c == null) {
 					c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();

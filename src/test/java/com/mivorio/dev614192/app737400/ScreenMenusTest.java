@@ -184,9 +184,17 @@ public class ScreenMenusTest {
 		ContextMenu m = menu(a, 2);
 		assertTrue(a.onContextItemSelected(entry(m, 11)));
 		assertTrue(lastStartedService().getBooleanExtra(P + "extra.AUTOPLAY", false));
+		// once that download is in the cache, the screen plays its row
+		app.sendBroadcast(new Intent(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, uri).putExtra(AudioCacheService.EXTRA_AUTOPLAY, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, lastStartedService().getIntExtra(P + "extra.TRACK_INDEX", -1));
+		list.setCurrentIndex(0);
 		assertTrue(a.onContextItemSelected(entry(m, 12)));
 		assertFalse(lastStartedService().getBooleanExtra(P + "extra.AUTOPLAY", true));
 		cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
+		assertEquals(Arrays.asList(14, 18), entries(a, 2)); // a queued download can't be cancelled
+		cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
 		assertTrue(a.onContextItemSelected(entry(menu(a, 2), 13)));
 		assertTrue(a.onContextItemSelected(entry(menu(a, 2), 18)));
 
