@@ -2309,7 +2309,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							// A dialog restored while the list still loads has no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved relative to the playlist folder when one is
 							// set.
 							if (folder != null && !"".equals(folder)) {

@@ -1773,7 +1773,8 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							// A dialog restored while the list still loads has no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							// The playlist folder is prepended when set. For example, folder
 							// "tracks" and URL "song.mp3" open the asset "tracks/song.mp3".
 							if (folder != null && !"".equals(folder))

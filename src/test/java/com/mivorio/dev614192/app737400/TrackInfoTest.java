@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -158,16 +159,41 @@ public class TrackInfoTest {
 
 	private static AudioService player;
 
-	/** Opens Audio256633 bound to a player (held here: its binder's reference is weak), without the cache service. */
-	static Audio256633 open() {
+	/** A screen bound to a player (held here: its binder's reference is weak), without the cache service. */
+	static <T extends Activity> ActivityController<T> screen(Class<T> c) {
 		Application app = RuntimeEnvironment.getApplication();
 		player = Robolectric.buildService(AudioService.class).create().get();
 		Intent bind = new Intent("com.mivorio.dev614192.app737400.audio.action.START", null, app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class), player.onBind(bind));
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-		Audio256633 a = Robolectric.buildActivity(Audio256633.class).setup().get();
+		return Robolectric.buildActivity(c);
+	}
+
+	static Audio256633 open() {
+		Audio256633 a = screen(Audio256633.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
+	}
+
+	@Test
+	public void assetTrackInfoRestoredWhileTheListStillLoads() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<Audio256629> c = screen(Audio256629.class).setup();
+		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander("playlist_737400_614192_256629", "Morning Sounds");
+		e.key = "Audio256629/playlist_737400_614192_256629";
+		Audio256629_PlaylistManager.setCurrentPlaylist(e.expand(new String[] {"chime.wav"}, new String[] {"Chime"},
+				new String[] {"A short chime"}, new String[] {"asset"}).build());
+		String m = "com.mivorio.dev614192.app737400.Audio256629.PlaylistManager";
+		app.sendBroadcast(new Intent(m + ".broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		shadowOf(Looper.getMainLooper()).idle();
+		choose(c.get(), 0, 6);
+		// turned while the manager loads the list again: the restored dialog has no list yet
+		app.getSharedPreferences(m, 0).edit().putString("STATUS", "LOADING").commit();
+		c.recreate();
+		// Android shows a restored activity's managed dialogs again; Robolectric keeps none
+		c.get().showDialog(3);
+		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		assertEquals("A short chime", text(ShadowDialog.getLatestDialog(), R.id.description_text));
 	}
 
 	@Test
