@@ -531,8 +531,10 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                if (cache != null) {
+                                    cache.setDownloaded(uri, false);
+                                    cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                }
 
                                 Intent broadcast = new Intent();
 

@@ -168,6 +168,14 @@ public class AudioCacheServiceTest {
         slow = true;
         service.download(base + "/b.mp3", false, false);
         cancel(service, base + "/b.mp3", () -> service.cancelDownload(base + "/b.mp3"));
+
+        // A delete that ends after the service is destroyed still reports the deleted file.
+        service.download(uri, false, false);
+        run(FileDownloader.class, true);
+        command("DELETE", "FROM_URI", uri);
+        controller.destroy();
+        waitFor(() -> sent(BROADCAST_DELETED).size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
