@@ -174,8 +174,7 @@ public class Audio256629_PlaylistManager extends IntentService {
     			    Intent newIntent = new Intent();
     			    newIntent.setAction("com.mivorio.dev614192.app737400.Audio256629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     			    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    			    // Carries whatever loadPlaylist() set: STALE, NOT_FOUND or ERROR_LOADING. It
-    			    // is still LOADING if the loader failed or was cancelled without throwing.
+    			    // Carries whatever loadPlaylist() set: STALE, NOT_FOUND or ERROR_LOADING.
     			    newIntent.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.STATUS", status.name());
     			    newIntent.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", filename);
     			    this.sendBroadcast(newIntent);
@@ -375,9 +374,11 @@ public class Audio256629_PlaylistManager extends IntentService {
         	try {
 				long now = System.currentTimeMillis();
 				loader.loadFile(this, filename);
-				// Status is left at LOADING here, and null is returned.
-				if (loader.isCancelled() || loader.isFailed()) {
+				// A cancelled loader leaves the status at LOADING here, and null is returned.
+				if (loader.isCancelled()) {
             		// Return null if the loader has been cancelled.
+            	} else if (loader.isFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	} else if (maxAge > 0 && ((now - loader.timestamp) < 0 || (now - loader.timestamp) > maxAge)) { 
             		// The file exists, but its timestamp is too old.
             		setStatus(PlaylistStatus.STALE);

@@ -95,7 +95,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when it loaded and is fresh. Otherwise it sets STALE, NOT_FOUND or
-	 * ERROR_LOADING and returns null. A cancelled or failed loader leaves the status at LOADING. A
+	 * ERROR_LOADING and returns null. A cancelled loader leaves the status at LOADING. A
 	 * maxAge of 0 or less disables the age check.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -119,6 +119,8 @@ public class Audio256633_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(Audio256633_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -175,6 +175,11 @@ public class PlaylistManagerTest {
 		m.handle(load);
 		assertEquals("STALE", broadcast(pre + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.STALE, m.status());
+		// a file that is not a playlist
+		Files.write(f.toPath(), "not a playlist".getBytes("UTF-8"));
+		m.handle(load);
+		assertEquals("ERROR_LOADING", broadcast(pre + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, m.status());
 		// missing file
 		assertTrue(f.delete());
 		m.handle(load);
