@@ -219,6 +219,7 @@ public class Audio256629_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String) null, pl.id);
                 	pl = null;
+                	return;
                 } else if (pl != null) {
                 	Resources r = this.getResources();
 	                if (r != null) {
@@ -338,8 +339,8 @@ public class Audio256629_PlaylistManager extends IntentService {
             	// Note that intents LOAD, EXPAND, and SAVE are serialized in a processing queue
             	// but that doesn't mean they won't receive this status via CANCEL
             	// They will receive cancelled status in this case.
-            	if (loader != null) {
-            		// Flag the loader for cancellation
+            	if (loader != null && status != PlaylistStatus.SAVING) {
+            		// Flag the loader for cancellation; a save under way is left to finish
             		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
@@ -429,7 +430,7 @@ public class Audio256629_PlaylistManager extends IntentService {
     	
     	setStatus(PlaylistStatus.SAVING);
     	
-        // Replaces the loader field, so a later CANCEL flags this saving loader rather than an
+        // Replaces the loader field, so CANCEL and onDestroy see this saving loader rather than an
         // earlier loading one.
         loader = new Playlist.PlaylistLoader(pl);
         if (loader != null) {

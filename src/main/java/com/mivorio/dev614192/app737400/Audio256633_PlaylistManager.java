@@ -313,6 +313,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 						output = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+						return;
 					} else if (input != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -379,7 +380,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 				// Never reset, so any LOAD or EXPAND still handled by this instance is reported as
 				// cancelled.
 				cancelled = true;
-				if (loader != null) {
+				if (loader != null && status != PlaylistStatus.SAVING) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

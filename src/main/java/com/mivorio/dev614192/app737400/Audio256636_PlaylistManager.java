@@ -141,7 +141,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 
-			if (playlistLoader != null) {
+			if (playlistLoader != null && status != PlaylistStatus.SAVING) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
@@ -261,6 +261,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						// Get strings in parallel arrays
 						Resources res = getResources();
