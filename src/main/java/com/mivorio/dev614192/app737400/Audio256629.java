@@ -169,7 +169,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				serviceBound = true;
 				updateSeekBar();
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -2021,7 +2021,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2045,6 +2045,10 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		if (cacheReceiver != null) {
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		// The time blinks again once the service is bound on the next start.
+		if (blinkController != null) {
+			blinkController.stop();
 		}
 		// Views are dropped here and looked up again after restart.
 		trackTitleView = null;

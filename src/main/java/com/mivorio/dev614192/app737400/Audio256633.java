@@ -306,9 +306,9 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			// Connecting while the service is paused must restore the blinking time display, which
-			// the Paused broadcast would otherwise have started.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			// Connecting while the service is paused on this list must restore the blinking time
+			// display, which the Paused broadcast would otherwise have started.
+			if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -2116,7 +2116,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Unbind from the service
 			unbindService(playerConnection);
@@ -2156,6 +2156,9 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			unregisterReceiver(cacheServiceReceiver);
 			cacheServiceReceiver = null;
 		}
+
+		// The time blinks again once the service is bound on the next start
+		stopBlinking();
 
 		// Reset the view references
 		titleView = null;

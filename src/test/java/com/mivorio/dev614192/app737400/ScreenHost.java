@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +62,8 @@ class ScreenHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private HttpServer server;
 	private ProxySelector oldSelector;
+	/** The last screen opened, for its lifecycle steps. */
+	ActivityController<? extends Activity> controller;
 
 	ScreenHost() throws IOException {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(95000, 0));
@@ -108,7 +111,9 @@ class ScreenHost {
 
 	/** Opens the screen and lets its services, tasks and broadcasts run for settleMs. */
 	<T extends Activity> T open(Class<T> screen, long settleMs) throws Exception {
-		T activity = Robolectric.buildActivity(screen).setup().get();
+		ActivityController<T> opened = Robolectric.buildActivity(screen).setup();
+		controller = opened;
+		T activity = opened.get();
 		long end = System.currentTimeMillis() + settleMs;
 		int startId = 1;
 		while (System.currentTimeMillis() < end) {

@@ -125,6 +125,16 @@ public class ScreenPlaybackTest {
 		assertTrue(first != second && time.getVisibility() == first);
 		assertEquals(paused, player.getCurrentPosition());
 		assertEquals(paused, bar.getProgress());
+		// leaving the screen stops the blinking, coming back starts it again
+		host.controller.pause().stop();
+		int left = time.getVisibility();
+		idle(500);
+		assertEquals(left, time.getVisibility());
+		host.controller.restart().resume();
+		idle(0);
+		first = time.getVisibility();
+		idle(500);
+		assertTrue(first != time.getVisibility());
 
 		// play resumes the same track; the time stays shown
 		a.findViewById(R.id.play).performClick();
