@@ -294,8 +294,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Without a title the
-	 * uri is used, and the uri suffix is added only when a title exists. The result is always
-	 * wrapped in the listening_to string.
+	 * uri is used, and the uri suffix is added only when a title exists. The result is wrapped in
+	 * the listening_to string, or empty without a title or uri.
 	 */
 	private String describeTrack(AudioItem track) {
 		String title = "";
@@ -344,7 +344,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**

@@ -3732,8 +3732,8 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                 }
             }
         }
-        // With a null item, the label is built from an empty string.
-        return getString(R.string.listening_to, text);
+        // With no item, title or uri the label is empty, and callers use the generic one.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private boolean canWriteSettings()
