@@ -648,8 +648,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                    // The downloader's message is forwarded under EXTRA_FILE. With no message,
-                    // broadcastError sends an empty EXTRA_FILE instead.
+                    // The downloader's message is forwarded with the uri, as a delete error is.
+                    // With no message, broadcastError sends an empty EXTRA_FILE instead.
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
 
@@ -657,7 +657,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        broadcast.putExtra(EXTRA_FILE, message);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        broadcast.putExtra(EXTRA_FILE, uri);
 
                         sendBroadcast(broadcast);
                     }

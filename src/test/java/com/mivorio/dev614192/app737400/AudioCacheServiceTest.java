@@ -163,7 +163,8 @@ public class AudioCacheServiceTest {
         run(FileDownloader.class, true);
         assertEquals(ERROR, service.getStatus(page));
         assertFalse(new File(service.getFilePath(page)).exists());
-        assertTrue(sent(BROADCAST_ERROR).get(0).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertEquals(page, sent(BROADCAST_ERROR).get(0).getStringExtra(EXTRA_FILE));
+        assertTrue(sent(BROADCAST_ERROR).get(0).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
 
         slow = true;
         service.download(base + "/b.mp3", false, false);
