@@ -362,10 +362,11 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			// The cache file name is fixed. The cache is loaded on every connection.
+			// The cache file name is fixed. Another screen's cache still in the service is saved
+			// before this one loads.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache(screenName() + "_cache.dat");
+			cacheService.switchCache(screenName() + "_cache.dat");
 			if (recyclerView != null && recyclerView.getAdapter() != null)
 			{
 				((PlaylistAdapter) recyclerView.getAdapter()).setCacheStore(cacheService);

@@ -283,6 +283,13 @@ public class AudioCacheServiceTest {
             select.run();
             item.setGroupId(13);
             cancel(cache, uri, select);
+
+            // Another screen binding the same service keeps this screen's downloads: its cache is saved first.
+            host.open(Audio256633.class, 1000);
+            cache.switchCache("Audio256629_cache.dat");
+            run(AudioCacheSaver.class, true);
+            run(AudioCacheLoader.class, true);
+            assertTrue(cache.isDownloaded(sunrise));
         } finally {
             host.close();
         }
