@@ -456,6 +456,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                                                        AUDIO_STRINGS);
+                    // Started, so a screen's unbind doesn't end the service before it hears the result.
+                    startService(new Intent(ACTION_START, null, this, AudioCacheService.class));
                     startService(downloader);
                 }
             }

@@ -255,6 +255,8 @@ public class AudioCacheServiceTest {
             item.setGroupId(12);
             select.run();
             assertEquals(QUEUED, cache.getStatus(uri));
+            // The service is started, so leaving the screen doesn't end it before the download does.
+            assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> ACTION_START.equals(i.getAction())));
             run(FileDownloader.class, true);
             assertTrue(new File(cache.getFilePath(uri)).exists());
 
