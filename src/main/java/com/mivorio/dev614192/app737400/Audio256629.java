@@ -1076,10 +1076,10 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int station = serviceList.getCurrentIndex();
-					// If the service's index does not point at the track actually playing, the
-					// track is located in the new list by item, then by uri. If neither finds it,
-					// -1 fails the validity check below and the index is left unchanged.
-					if (station == -1 || !AudioItem.isSameTrack(serviceList.itemAt(station), audioService.getCurrentItem())) {
+					// If the service's index does not point at the track actually playing in the
+					// new list, the track is located there by item, then by uri. If neither finds
+					// it, -1 fails the validity check below and the index is left unchanged.
+					if (station == -1 || !AudioItem.isSameTrack(newPlaylist.itemAt(station), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							station = newPlaylist.indexOf(track);

@@ -238,6 +238,7 @@ public class Audio256629_PlaylistManager extends IntentService {
 			                expander.annotation = pl.annotation;
 			                expander.image = pl.image;
 			                expander.key = pl.folder + "/" + pl.id;
+			                expander.shuffleMode = pl.shuffleMode;
 			                pl = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 	                	} else {
 	                		pl = null;

@@ -2875,12 +2875,12 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     {
                         return;
                     }
-                    // The service's own index is trusted only if the item at that index is still
-                    // the item being played. Otherwise the new playlist is searched, first for the
-                    // item and then for its URL. If nothing matches, index stays -1 and the new
-                    // playlist keeps its own current index.
+                    // The service's own index is trusted only if the new playlist's item at that
+                    // index is the item being played. Otherwise the new playlist is searched, first
+                    // for the item and then for its URL. If nothing matches, index stays -1 and the
+                    // new playlist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.itemAt(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -328,6 +328,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 								expander.annotation = input.annotation;
 								expander.image = input.image;
 								expander.key = input.folder + "/" + input.id;
+								expander.shuffleMode = input.shuffleMode;
 								output = expander.expand(files, titles, descriptions, trackTypesStr).build();
 							}
 						}

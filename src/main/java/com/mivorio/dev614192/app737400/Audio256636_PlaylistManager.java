@@ -281,6 +281,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 								expander.descriptionRegex = playlist.descriptionRegex;
 								expander.trackTypeRegex = playlist.trackTypeRegex;
 								expander.key = playlist.folder + "/" + playlist.id;
+								expander.shuffleMode = playlist.shuffleMode;
 								playlist = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();

@@ -239,6 +239,24 @@ public class ScreenPlaybackTest {
 		a.findViewById(R.id.next).performClick();
 		drive(player);
 		assertEquals("Sunrise", player.getNowPlayingText());
+
+		// with shuffle on, a refresh brings the list shuffled, the playing track still its current row
+		ReflectionHelpers.setStaticField(Playlist.class, "random", new java.util.Random(1));
+		a.findViewById(R.id.indicator_shuffle).performClick();
+		select(a, R.id.refresh);
+		idle(0);
+		do {
+			expand = shadowOf(app).getNextStartedService();
+		} while (!(M + "action.EXPAND").equals(expand.getAction()));
+		Robolectric.buildIntentService(Audio256629_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+		idle(0);
+		Playlist shuffled = player.getPlaylist();
+		assertEquals("Sunrise", shuffled.itemAt(shuffled.getCurrentIndex()).title);
+		boolean reordered = false;
+		for (int i = 0; i < expanded.length; i++) {
+			reordered |= !expanded[i].equals(rows.getItem(i).title);
+		}
+		assertTrue(reordered);
 	}
 
 	private int count(String action) {
