@@ -727,6 +727,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
+				updatePlayPauseButtons(false);
 			}
 		}
 	}

@@ -2331,6 +2331,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			else
 			{
 				seekBar.setEnabled(false);
+				updatePlayPauseButtons(false);
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -187,6 +188,20 @@ public class ScreenPlaybackTest {
 		assertTrue(player.isStopped());
 		assertEquals(PlayerTestSupport.last(PlayerTestSupport.broadcasts("ERROR")).getStringExtra(PlayerTestSupport.P + "extra.ERROR_MESSAGE"),
 				text(a, R.id.track_title));
+
+		// another screen's list takes the player while this one is away: back here, Play shows
+		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+		drive(player);
+		assertPlaying(a, true);
+		ActivityController<? extends Activity> sound = host.controller;
+		sound.pause().stop();
+		Audio256636 evening = host.open(Audio256636.class, 1500);
+		((RecyclerView) evening.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+		drive(player);
+		assertTrue(player.isPlaying() && !list.isSameAs(player.getPlaylist()));
+		sound.restart().resume();
+		idle(0);
+		assertPlaying(a, false);
 	}
 
 	@Test
