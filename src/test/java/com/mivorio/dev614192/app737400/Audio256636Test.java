@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio256636: J8 (saved file when fresh, else expanded with its regexes), J2 (a row plays) and J5 (its track-info helper chain). */
+/** Audio256636: its playlist (saved file when fresh, else expanded with its regexes), a row plays, and its track-info helper chain. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio256636Test {
 	private static final String FILE = "Audio256636_playlist.json";
@@ -195,7 +195,7 @@ public class Audio256636Test {
 		assertTrue(saved.contains("Night Live"));
 		assertFalse(saved.contains("\"Old\""));
 
-		// J2: a row tap plays its track through AudioService
+		// a row tap plays its track through AudioService
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(9000, 0));
 		((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
 		drive();
@@ -211,7 +211,7 @@ public class Audio256636Test {
 		drive();
 		assertEquals("Evening Live", player.getNowPlayingText());
 
-		// J5: RemoteTrackInfoTask -> ShowTrackInfoCallback -> getTrackInfoAndPlay -> TrackInfoReadyListener
+		// track info: RemoteTrackInfoTask -> ShowTrackInfoCallback -> getTrackInfoAndPlay -> TrackInfoReadyListener
 		trackInfo(a, 0);
 		assertEquals(1, statsHits.get());
 		assertEquals("Band", a.trackInfoArtist);

@@ -30,7 +30,7 @@ import static com.mivorio.dev614192.app737400.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J12 (the cache service and its workers, driven by hand) and J4 (a screen row's cache entries),
+// The cache service and its workers, driven by hand, and a screen row's cache entries,
 // against a 127.0.0.1 server: /a.mp3 is audio, /page.mp3 HTML, while slow, the second half waits.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: the screens' commands make AudioService play, pause and move through a playlist. */
+/** The screens' commands make AudioService play, pause and move through a playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private AudioService service;

@@ -27,7 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J9: each PlaylistManager driven by its LOAD, EXPAND, SAVE and CANCEL intents. */
+/** Each PlaylistManager driven by its LOAD, EXPAND, SAVE and CANCEL intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.mivorio.dev614192.app737400.PlaylistManager.extra.";

@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** J3 (shuffle/repeat), J4 (row menu groups 11..19), J7 (share) on the screens. */
+/** Shuffle and repeat, the row menu groups 11..19 and share on the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class ScreenMenusTest {

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** J13 (custom views), J15 (ads stand-in), the base activity and the rules under them. */
+/** The custom views, the ads stand-in, the base activity and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPartsTest {
 	private static final String P = "com.mivorio.dev614192.app737400.";

@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J2 (playback through the controls of Audio256633) and J8 (saved list, then refresh, on Audio256629). */
+/** Playback through the controls of Audio256633, and the saved list, then refresh, on Audio256629. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class ScreenPlaybackTest {

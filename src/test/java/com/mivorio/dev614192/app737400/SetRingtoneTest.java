@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** J6: the ringtone, notification and alarm entries of Audio256633's row menu and SetRingtoneService. */
+/** The ringtone, notification and alarm entries of Audio256633's row menu and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 	private static final String S = "com.mivorio.dev614192.app737400.SetRingtoneService.";

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11: SoundboardService answers its eight actions. */
+/** SoundboardService answers its eight actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
     private static final String S = P + "soundboard.action.";

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J5: statistics parsing, RemoteTrackInfoTask on a local server, Audio256633's track info dialogs. */
+/** Statistics parsing, RemoteTrackInfoTask on a local server, Audio256633's track info dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	static final String STATS = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>12,1,40,100,9,128,Artist - Song, with comma</body></html>";
