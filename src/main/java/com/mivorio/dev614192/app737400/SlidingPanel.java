@@ -57,9 +57,8 @@ public class SlidingPanel extends LinearLayout
 
         // read the attribute from the XML
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable; when the attribute is absent,
-        // the 300 default is kept.
-        duration = a.getInt(0, 300);
+        // When the attribute is absent, the 300 default is kept.
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The typed array is released here and is not read after this line.
         a.recycle();
 
@@ -70,15 +69,15 @@ public class SlidingPanel extends LinearLayout
     Animation.AnimationListener animationListener = new Animation.AnimationListener()
     {
         @Override
-        public void onAnimationStart(Animation arg0) {}
+        public void onAnimationStart(Animation animation) {}
 
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {}
+        public void onAnimationRepeat(Animation animation) {}
 
 
         @Override
-        public void onAnimationEnd(Animation arg0)
+        public void onAnimationEnd(Animation animation)
         {
             // GONE, unlike INVISIBLE, also frees the panel's space in the layout once the
             // animation ends.

@@ -43,13 +43,13 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-                int resourceId = ta.getResourceId(0, 0);
+                int resourceId = ta.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A non-zero id is a color resource and is resolved through AppCompatResources.
                 // Otherwise the inline value is read, which may be null.
                 if (resourceId != 0) {
                     this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    this.tintList = ta.getColorStateList(0);
+                    this.tintList = ta.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 ta.recycle();
 
