@@ -37,7 +37,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             stateReceiver = null;
@@ -54,7 +53,7 @@ public abstract class InterstitialHelperBase {
                         // Only the first Paused broadcast after awaitingItem is set stores its
                         // item; later ones leave currentItem unchanged.
                         if (InterstitialHelperBase.awaitingItem) {
-                            InterstitialHelperBase.currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev614192.app737400.extra.CURRENT_ITEM");
+                            InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.mivorio.dev614192.app737400.extra.CURRENT_ITEM");
                             InterstitialHelperBase.awaitingItem = false;
                         }
                         break;
