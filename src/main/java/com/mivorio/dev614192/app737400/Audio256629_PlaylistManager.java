@@ -190,7 +190,7 @@ public class Audio256629_PlaylistManager extends IntentService {
             	
             	if (pl == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, null);
+                	broadcastError(null, null);
                 	return;
             	}
             	
@@ -217,8 +217,7 @@ public class Audio256629_PlaylistManager extends IntentService {
                 // EXPAND here is cancelled at once.
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String) null, pl.id);
-                	pl = null;
+                	broadcastError(null, pl.id);
                 	return;
                 } else if (pl != null) {
                 	Resources r = this.getResources();
@@ -251,7 +250,7 @@ public class Audio256629_PlaylistManager extends IntentService {
                 // Bail out if the expander was cancelled or destroyed
                 if ((expander != null && expander.isCancelled())) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String) null, plId);
+                	broadcastError(null, plId);
                 	return;
                 }
                 
@@ -280,7 +279,7 @@ public class Audio256629_PlaylistManager extends IntentService {
 	                
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, plId);
+                	broadcastError(null, plId);
                 }
             } else if ("com.mivorio.dev614192.app737400.Audio256629.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

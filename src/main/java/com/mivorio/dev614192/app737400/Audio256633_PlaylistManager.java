@@ -1,6 +1,7 @@
 package com.mivorio.dev614192.app737400;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,7 +108,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.loadFile(Audio256633_PlaylistManager.this, filename);
+				loader.loadFile(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Example: saved at 1,000 and now 86,402,000 gives an age of 86,401,000, which
 					// is over the default one day, so the playlist is STALE.
@@ -116,7 +117,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(Audio256633_PlaylistManager.this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (loader.isFailed()) {
@@ -140,7 +141,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_PREF_KEY)) {
 			status = PlaylistStatus.valueOf(settings.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -185,7 +186,7 @@ public class Audio256633_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences settings = getSharedPreferences(SHARED_PREFS_FILE, 0);
+		final SharedPreferences settings = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -308,9 +309,8 @@ public class Audio256633_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null filename still reaches
 					// savePlaylist, which then reports ERROR_SAVING.
-					final boolean saveAfter = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						output = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
 						return;

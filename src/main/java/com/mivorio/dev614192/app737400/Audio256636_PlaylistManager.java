@@ -259,8 +259,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
-						playlist = null;
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						// Get strings in parallel arrays
@@ -297,7 +296,7 @@ public class Audio256636_PlaylistManager extends IntentService {
 					// can arrive while expand is running.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
@@ -321,11 +320,11 @@ public class Audio256636_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// SAVING is set before the write starts, so onDestroy will not cancel the loader
