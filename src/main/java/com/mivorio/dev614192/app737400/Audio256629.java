@@ -86,12 +86,11 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	 * create.
 	 */
 	private static final String PLAYLIST_FILE_NAME = "Audio256629_playlist.json";
-	private static final String SAVED_PLAYLIST_FILE_NAME = "Audio256629_playlist.json";
 	private static final String LIST_INDEX_KEY = "listIndex";
 	/**
-	 * -1 means unset, both here and in applyColorTheme.
+	 * -1 means unset.
 	 */
-	private int defaultColor = -1;
+	private int labelIndex = -1;
 	private int toolbarColor;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -132,8 +131,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private PlayerType playerType;
 	private Toast toast;
-	private int controlColor2 = -536870913;
-	private int tintColor2 = -536870913;
+	private int controlColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 	private final Handler handler;
 	private Runnable progressUpdater;
 	private SeekBar seekBar;
@@ -279,13 +278,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		lastRotation = -1;
 	}
 
-	/**
-	 * Returns "audio_event".
-	 */
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	// Whether the cache service has a file on disk for the given uri.
 	private static boolean isFileCached(Audio256629 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
@@ -351,7 +343,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	 * True when the uri differs from lastBadHtml. A null uri is never treated as new, so no remote
 	 * fetch is made for it.
 	 */
-	private boolean hasNewBadHtml(String uri) {
+	private boolean hasNewHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -366,63 +358,63 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A color of -1 means "take it from the toolbar theme". If the theme attribute is missing,
-	 * controlColor2 keeps its previous value.
+	 * controlColor keeps its previous value.
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
 			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				controlColor2 = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resId));
 			}
 		} else {
-			controlColor2 = color;
+			controlColor = color;
 		}
 
-		// The tint is derived from controlColor2, so controlColor2 has to be settled first.
+		// The tint is derived from controlColor, so controlColor has to be settled first.
 		// Without a theme the tint equals it.
-		tintColor2 = controlColor2;
+		tintColor = controlColor;
 		int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			tintColor2 = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, resId), controlColor2);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, resId), controlColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
 		if (v != null) {
-			v.setColorFilter(controlColor2, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 		v = (ImageView) findViewById(R.id.pause);
 		if (v != null) {
-			v.setColorFilter(controlColor2, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView t = (TextView) findViewById(R.id.track_title);
 		if (t != null) {
-			t.setTextColor(controlColor2);
+			t.setTextColor(controlColor);
 		}
 		t = (TextView) findViewById(R.id.time_current);
 		if (t != null) {
-			t.setTextColor(controlColor2);
+			t.setTextColor(controlColor);
 		}
 		v = (ImageView) findViewById(R.id.prev);
 		if (v != null) {
-			v.setColorFilter(controlColor2, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 		v = (ImageView) findViewById(R.id.next);
 		if (v != null) {
-			v.setColorFilter(controlColor2, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		// Shuffle and repeat use the tint; the indicator updates switch to controlColor2 to show
+		// Shuffle and repeat use the tint; the indicator updates switch to controlColor to show
 		// that a mode is on.
 		v = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (v != null) {
-			v.setColorFilter(tintColor2, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		v = (ImageView) findViewById(R.id.indicator_repeat);
 		if (v != null) {
-			v.setColorFilter(tintColor2, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		t = (TextView) findViewById(R.id.time_total);
 		if (t != null) {
-			t.setTextColor(controlColor2);
+			t.setTextColor(controlColor);
 		}
 	}
 
@@ -463,7 +455,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 
 	private void savePlaylistFile() {
 		Intent i = new Intent("com.mivorio.dev614192.app737400.Audio256629.PlaylistManager.action.SAVE", null, this, Audio256629_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILE_NAME);
+		i.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 		// The static current playlist must be set before the service starts, because the save
 		// action reads it from there.
 		Audio256629_PlaylistManager.setCurrentPlaylist(playlist);
@@ -488,8 +480,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		i.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio256629_track_titles);
 		i.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio256629_track_descriptions);
 		i.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio256629_track_types);
-		i.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILE_NAME);
-		// With SAVE_AFTER_EXPANDING the result is also written to SAVED_PLAYLIST_FILE_NAME, which
+		i.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+		// With SAVE_AFTER_EXPANDING the result is also written to PLAYLIST_FILE_NAME, which
 		// is the file loadPlaylistWithMaxAge reads.
 		i.putExtra("com.mivorio.dev614192.app737400.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(i);
@@ -504,8 +496,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	private void requestStorageForRingtone(int type, int index) {
 		pendingRequestCode = type;
 		pendingItemIndex = index;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
@@ -513,7 +505,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_POSITIVE:
 							// pendingRequestCode equals the type passed in, so the result arrives
 							// with one of the three ringtone codes.
-							ActivityCompat.requestPermissions(Audio256629.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+							ActivityCompat.requestPermissions(Audio256629.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 							break;
 						default:
 							// Declining or cancelling the rationale drops the pending request, so
@@ -531,7 +523,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+				ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
 			// When the permission is already held, the ringtone is set at once and the pending
@@ -634,8 +626,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	 * Exactly one of play and pause is visible. Pause shows only while playing this activity's
 	 * list.
 	 */
-	private void updatePlayPauseButtons(boolean b) {
-		boolean playingCurrent = b && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean playingCurrent = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -696,8 +688,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					} else {
 						setTotalTimeText("0:00");
 					}
-					boolean isPlaying = audioService.isPlaying();
-					if (isPlaying) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {
@@ -778,14 +769,14 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 			case SEQUENTIAL:
 				b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				b.setColorFilter(tintColor2, PorterDuff.Mode.SRC_IN);
+				b.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
-				b.setColorFilter(controlColor2, PorterDuff.Mode.SRC_IN);
+				b.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				b.setColorFilter(tintColor2, PorterDuff.Mode.SRC_IN);
+				b.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -797,20 +788,20 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 			case OFF:
 				v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				v.setColorFilter(tintColor2, PorterDuff.Mode.SRC_IN);
+				v.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				v.setColorFilter(controlColor2, PorterDuff.Mode.SRC_IN);
+				v.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
 				v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-				v.setColorFilter(controlColor2, PorterDuff.Mode.SRC_IN);
+				v.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				v.setColorFilter(tintColor2, PorterDuff.Mode.SRC_IN);
+				v.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -822,7 +813,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode result = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			String playlistMode = sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			result = Playlist.ShuffleMode.valueOf(playlistMode);
@@ -844,17 +835,16 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	 * value is stored before the activity pauses.
 	 */
 	private void savePlaylistPosition() {
-		int index = -1;
 		if (layoutManager != null) {
 			int firstVis = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVis == index) {
+			if (firstVis == RecyclerView.NO_POSITION) {
 				firstVis = 0;
 			}
 			SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", firstVis);
+					editor.putInt(LIST_INDEX_KEY, firstVis);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -870,7 +860,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode result = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			String repeatMode = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			result = Playlist.RepeatMode.valueOf(repeatMode);
@@ -925,7 +915,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(mode);
 		// The mode is stored even without a playlist, so the next load applies it.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -947,7 +937,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614192.app737400.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1036,7 +1026,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem track;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		} else {
 			track = null;
 		}
@@ -1134,11 +1124,11 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						}
 						// The current-listeners line takes two numbers, current then unique, in
 						// that order.
-						String uniqueListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
-						String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
-						String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
-						String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
-						trackInfoShoutcast = onlineString + lineSeparator + uniqueListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
+						String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+						String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
+						String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
+						String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
+						trackInfoShoutcast = onlineString + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1152,7 +1142,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1163,8 +1152,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1265,8 +1252,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev614192.app737400.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev614192.app737400.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1345,7 +1330,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.itemAt(index);
 					if (track != null) {
-						track.source.isLiveStream();
 						pendingTrackItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1389,15 +1373,15 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						AudioItem selected = playlist.itemAt(index);
 						if (selected != null) {
 							String info = describeTrack(selected);
-							String messageFormat;
+							String messageText;
 							if (info.length() == 0) {
-								messageFormat = getString(R.string.listening_to, TrackLabelHelper.getLabel(this, defaultColor));
+								messageText = getString(R.string.listening_to, TrackLabelHelper.getLabel(this, labelIndex));
 							} else {
-								messageFormat = info;
+								messageText = info;
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", messageFormat);
+							intent.putExtra(Intent.EXTRA_TEXT, messageText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1411,66 +1395,60 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case MENU_ITEM_QUEUE_AND_PLAY: {
-				AudioItem current2;
+				AudioItem track;
 				if (playlist != null) {
-					current2 = playlist.itemAt(index);
+					track = playlist.itemAt(index);
 				} else {
-					current2 = null;
+					track = null;
 				}
 				// Live streams and items that cannot be downloaded are never queued. Without a
 				// bound cache service the request goes out as a DOWNLOAD intent.
-				if (current2 != null && current2.isDownloadable() && !current2.source.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(current2.uri, false, true);
+						cacheService.download(track.uri, false, true);
 					} else {
-						Intent intent2 = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", current2.uri);
-						intent2.putExtra("com.mivorio.dev614192.app737400.extra.AUTOPLAY", true);
-						startService(intent2);
+						Intent intent = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", track.uri);
+						intent.putExtra("com.mivorio.dev614192.app737400.extra.AUTOPLAY", true);
+						startService(intent);
 					}
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			}
 			case MENU_ITEM_QUEUE: {
-				AudioItem current3;
+				AudioItem track;
 				if (playlist != null) {
-					current3 = playlist.itemAt(index);
+					track = playlist.itemAt(index);
 				} else {
-					current3 = null;
+					track = null;
 				}
-				if (current3 != null && current3.isDownloadable() && !current3.source.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(current3.uri, false, false);
+						cacheService.download(track.uri, false, false);
 					} else {
-						Intent intent3 = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", current3.uri);
-						intent3.putExtra("com.mivorio.dev614192.app737400.extra.AUTOPLAY", false);
-						startService(intent3);
+						Intent intent = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", track.uri);
+						intent.putExtra("com.mivorio.dev614192.app737400.extra.AUTOPLAY", false);
+						startService(intent);
 					}
 				}
 				break;
 			}
 			case MENU_ITEM_STOP_QUEUED: {
 				if (playlist != null && cacheService != null) {
-					AudioItem current4 = playlist.itemAt(index);
-					if (current4 != null) {
-						cacheService.cancelDownload(current4.uri);
+					AudioItem track = playlist.itemAt(index);
+					if (track != null) {
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
 			}
 			case MENU_ITEM_PLAY: {
 				playTrackAt(index);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case MENU_ITEM_RESTART: {
 				playTrackAt(index);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case MENU_ITEM_PAUSE: {
@@ -1491,11 +1469,11 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			}
 			case MENU_ITEM_STOP: {
 				if (audioService != null && playlist != null) {
-					boolean playingSame2 = false;
+					boolean playingSame = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-						playingSame2 = true;
+						playingSame = true;
 					}
-					if (playingSame2) {
+					if (playingSame) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1506,11 +1484,11 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			case MENU_ITEM_START_FROM_BEGINNING: {
 				if (audioService != null && playlist != null) {
 					boolean progressReset = false;
-					boolean playingSame3 = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 					// For the current track the player seeks to 0 and the stored position is reset
 					// too. For any other row only the stored position is reset, and only if the
 					// cache service is present.
-					if (playingSame3 && playlist.isCurrentItem(index)) {
+					if (playingSame && playlist.isCurrentItem(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1533,13 +1511,13 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			}
 			case MENU_ITEM_DELETE_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem current5 = playlist.itemAt(index);
-					if (current5 != null) {
+					AudioItem track = playlist.itemAt(index);
+					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(current5.uri);
+							cacheService.deleteItem(track.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev614192.app737400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", current5.uri);
+							i.putExtra("com.mivorio.dev614192.app737400.extra.FROM_URI", track.uri);
 							startService(i);
 						}
 					}
@@ -1563,8 +1541,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1601,20 +1579,20 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) {
+		if (labelIndex == -1) {
 			// -1 means not loaded yet; the value later feeds the fallback share text.
-			defaultColor = TrackLabelHelper.getLabelIndex(this);
+			labelIndex = TrackLabelHelper.getLabelIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			// The bundle keys here must match those written in onSaveInstanceState, including the
 			// spelling of "LastBad7Html".
-			boolean showing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info request in progress counts as pending even if its dialog was not yet
 			// shown.
-			trackInfoPending = pendingTrackItem != null ? true : showing;
+			trackInfoPending = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1687,10 +1665,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1772,8 +1747,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			// The scroll position is saved first so the rebuilt list reopens at the same row.
 			savePlaylistPosition();
 			expandPlaylist();
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		}
@@ -1797,10 +1770,10 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				shareText = describeTrack(playlist.getCurrentItem());
 			}
 			String messageText = shareText.length() == 0
-					? getString(R.string.listening_to, TrackLabelHelper.getLabel(this, defaultColor)) : shareText;
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+					? getString(R.string.listening_to, TrackLabelHelper.getLabel(this, labelIndex)) : shareText;
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", messageText);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
 			startActivity(shareIntent);
 			handled = true;
 			break;
@@ -1972,7 +1945,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev614192.app737400.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev614192.app737400.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev614192.app737400.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -1981,7 +1954,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev614192.app737400.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev614192.app737400.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
@@ -1993,7 +1966,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev614192.app737400.Audio256629.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev614192.app737400.Audio256629.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev614192.app737400.Audio256629.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
@@ -2003,7 +1976,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
 			filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
 			filter.addAction(AudioCacheService.BROADCAST_LOADED);
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			registerReceiver(cacheReceiver, filter);
 		}
@@ -2283,8 +2256,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLiveStream()) {
 					// Live streams are fetched remotely unless their uri equals lastBadHtml; in
 					// that case the empty result shows the dialog without statistics.
-					if (hasNewBadHtml(item.uri)) {
-						pendingTrackItem = item;
+					if (hasNewHtml(item.uri)) {
 						OnResultListener listener = new OnResultListener() {
 							@Override
 							public final void onResult(TaskResult result) {
@@ -2297,12 +2269,11 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 						};
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TaskResult.empty());
 					}
 				} else {
-					pendingTrackItem = item;
 					OnResultListener listener = new OnResultListener() {
 						@Override
 						public final void onResult(TaskResult result) {
@@ -2321,7 +2292,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							// If the asset cannot be opened, the info dialog appears only when the
 							// item has a description.
@@ -2347,7 +2318,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					} else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 						trackInfoTask = localTask;
-						localTask.execute(new String[]{item.uri});
+						localTask.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2372,7 +2343,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev614192.app737400.broadcast.STATE_CHANGED".equals(action)) {
 					String playbackStateString = intent.getStringExtra("com.mivorio.dev614192.app737400.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev614192.app737400.extra.PLAYER_TYPE", 0);
 					// A missing or unknown STATE extra makes Enum.valueOf throw inside onReceive.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
 					switch (playbackState) {
@@ -2472,10 +2442,6 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.dev614192.app737400.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev614192.app737400.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2488,7 +2454,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			boolean requiresRefresh;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean cachingEnabled = CachePreferences.isCacheEnabled();
-				boolean cancelQueuedIfNoCache = CachePreferences.isDownloadAllowed();
+				boolean downloadAllowed = CachePreferences.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean playingSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem current;
@@ -2516,7 +2482,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 									requiresRefresh = true;
 								}
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
-								if (cancelQueuedIfNoCache && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+								if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (track.isDownloadable() && !track.source.isLiveStream()) {
 										owner.cacheService.download(track.uri, false, false);
 									}
@@ -2567,12 +2533,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (owner.playlist != null) {
-					AudioCacheService audioCacheService = owner.cacheService;
-				}
 				requiresRefresh = false;
 			}
-			return new Boolean(requiresRefresh);
+			return requiresRefresh;
 		}
 
 		@Override
@@ -2582,7 +2545,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Boolean result) {
 			// The list is redrawn only if some row changed and the task was not cancelled.
-			if (!isCancelled() && result.booleanValue() && owner.playlistView != null) {
+			if (!isCancelled() && result && owner.playlistView != null) {
 				RecyclerView.Adapter items = owner.playlistView.getAdapter();
 				if (items != null) {
 					items.notifyDataSetChanged();
