@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2425,11 +2424,9 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 					} else {
 						title = getString(R.string.no_track);
 					}
-					// Errors replace the title line. TRACK_CHANGED is excluded by the first half
-					// of the condition and has no effect here.
+					// Errors replace the title line; TRACK_CHANGED has no effect here.
 					setTrackTitle(title);
-				} else if (!"com.mivorio.dev614192.app737400.broadcast.TRACK_CHANGED".equals(action)
-						&& "com.mivorio.dev614192.app737400.broadcast.ERROR".equals(action)) {
+				} else if ("com.mivorio.dev614192.app737400.broadcast.ERROR".equals(action)) {
 					String extra = intent.getStringExtra("com.mivorio.dev614192.app737400.extra.ERROR_MESSAGE");
 					if (extra != null) {
 						setTrackTitle(extra);

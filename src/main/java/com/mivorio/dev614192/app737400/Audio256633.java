@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -152,10 +151,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		if (position >= 0)
 		{
 			playTrackAt(position);
-
-			// Analytics
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -439,15 +434,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		}
 	};
 
-	// Events
-
-	// Create a name that can be used as part of an Event Name string
-	private static String getEventName()
-	{
-		// Gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Group ids for the track context menu. The item id of each entry carries the playlist
 	 * position, so one group id plus the position identifies the action. MENU_SET_AS_RINGTONE,
@@ -487,8 +473,8 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 	{
 		if (v != null)
 		{
-            int var = v.getId();
-            if (var == R.id.play)
+            int id = v.getId();
+            if (id == R.id.play)
             {
                 if (audioService != null)
                 {
@@ -500,13 +486,9 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     svc.putExtra("com.mivorio.dev614192.app737400.extra.TRACK_INDEX", index);
                     svc.putExtra("com.mivorio.dev614192.app737400.extra.PLAYER_TYPE", 0);
                     startService(svc);
-
-                    // Analytics
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
-            else if (var == R.id.pause)
+            else if (id == R.id.pause)
             {
                 if (audioService != null)
                 {
@@ -514,7 +496,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     startService(svc);
                 }
             }
-            else if (var == R.id.stop)
+            else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
@@ -522,7 +504,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     startService(svc);
                 }
             }
-            else if (var == R.id.prev)
+            else if (id == R.id.prev)
             {
                 // When the service is playing some other playlist, prev and next only move this
                 // list's selection and do not start playback.
@@ -549,7 +531,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
                 }
             }
-            else if (var == R.id.next)
+            else if (id == R.id.next)
             {
                 if (isPlayingThisPlaylist())
                 {
@@ -574,7 +556,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
                 }
             }
-            else if (var == R.id.indicator_shuffle)
+            else if (id == R.id.indicator_shuffle)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
@@ -588,7 +570,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             }
-            else if (var == R.id.indicator_repeat)
+            else if (id == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -725,7 +707,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 						AudioItem selectedItem = playlist.itemAt(position);
 						if (selectedItem != null)
 						{
-							selectedItem.source.isLiveStream();
 							pendingItem = selectedItem;
 							// showDialog(3) calls onPrepareDialog with id 3, which starts the
 							// lookup for pendingItem. pendingItem must be set first.
@@ -758,10 +739,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 								// Start the service
 								startService(svcIntent);
 							}
-
-							// Analytics
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 					handled = true;
@@ -811,20 +788,12 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 				{
 					playTrackAt(position);
 					handled = true;
-
-					// Analytics
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case MENU_PLAY_TRACK:
 				{
 					playTrackAt(position);
 					handled = true;
-
-					// Analytics
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case MENU_PAUSE_TRACK:
@@ -1027,10 +996,10 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState, including the "7".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// An in-flight request (pendingItem) counts as restoring track info even if the dialog
 			// itself was not yet showing.
-			restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1170,15 +1139,15 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			themeColorDull = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.themeColor);
 		}
 
-		ImageView tabIndicator = (ImageView) findViewById(R.id.play);
-		if (tabIndicator != null)
+		ImageView button = (ImageView) findViewById(R.id.play);
+		if (button != null)
 		{
-			tabIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		tabIndicator = (ImageView) findViewById(R.id.pause);
-		if (tabIndicator != null)
+		button = (ImageView) findViewById(R.id.pause);
+		if (button != null)
 		{
-			tabIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView infoView = (TextView) findViewById(R.id.track_title);
 		if (infoView != null)
@@ -1190,20 +1159,20 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		{
 			infoView.setTextColor(this.themeColor);
 		}
-		tabIndicator = (ImageView) findViewById(R.id.prev);
-		if (tabIndicator != null)
+		button = (ImageView) findViewById(R.id.prev);
+		if (button != null)
 		{
-			tabIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		tabIndicator = (ImageView) findViewById(R.id.next);
-		if (tabIndicator != null)
+		button = (ImageView) findViewById(R.id.next);
+		if (button != null)
 		{
-			tabIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		tabIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (tabIndicator != null)
+		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (button != null)
 		{
-			tabIndicator.setColorFilter(themeColorDull, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(themeColorDull, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
@@ -1291,10 +1260,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 			if (shareOption != null)
 			{
 				shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
-			if (shareOption != null)
-			{
-				shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareOption.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -1362,14 +1327,14 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 						// Insert header text
 						message = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri())
+					AudioItem currentTrack = audioService.getCurrentItem();
+					if (currentTrack != null && currentTrack.showsUri())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentTrack.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1406,10 +1371,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 				// The scroll position and current track are saved before the playlist is rebuilt.
 				savePlaylistState();
 				expandPlaylist();
-
-				// Analytics
-				getEventName();
-				getActivityTitleForAnalytics();
 
 				handled = true;
 				break;
@@ -1508,19 +1469,19 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
 
                     // Tracking info artist
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                    View header = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         // Enable the heading
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            header.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoView != null)
                         {
@@ -1531,13 +1492,13 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     else
                     {
                         // Hide the artist section
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            header.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (infoView != null)
                         {
@@ -1546,19 +1507,19 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
 
                     // Tracking info album info
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
+                    header = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         // Enable the heading
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            header.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoView != null)
                         {
@@ -1569,13 +1530,13 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     else
                     {
                         // Hide the album section
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            header.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (infoView != null)
                         {
@@ -1584,19 +1545,19 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
 
                     // Tracking info year info
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
+                    header = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         // Enable the heading
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            header.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoView != null)
                         {
@@ -1607,13 +1568,13 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     else
                     {
                         // Hide the year section
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            header.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (infoView != null)
                         {
@@ -1622,19 +1583,19 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
 
                     // Tracking info Shoutcast info
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    header = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         // Enable the heading
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            header.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoView != null)
                         {
@@ -1645,13 +1606,13 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     else
                     {
                         // Hide the shoutcast section
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            header.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (infoView != null)
                         {
@@ -1660,19 +1621,19 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
 
                     // Tracking info description
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
+                    header = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         // Enable the heading, line, and text
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.VISIBLE);
+                            header.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoView != null)
                         {
@@ -1698,13 +1659,13 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     else
                     {
                         // Hide the description section
-                        if (divider != null)
+                        if (header != null)
                         {
-                            divider.setVisibility(View.GONE);
+                            header.setVisibility(View.GONE);
                         }
-                        if (divider2 != null)
+                        if (line != null)
                         {
-                            divider2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (infoView != null)
                         {
@@ -1730,7 +1691,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 					// requested again. Its dialog opens with the empty result instead.
 					if (hasNewHtml(html))
 					{
-						pendingItem = item;
 						OnResultListener callback = new OnResultListener()
 						{
 							@Override
@@ -1747,7 +1707,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 						};
 						RemoteTrackInfoTask task = newStreamInfoTask(item, callback);
 						infoTask = task;
-						task.execute(new String[]{html});
+						task.execute(html);
 					}
 					else
 					{
@@ -1757,7 +1717,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 				else
 				{
 					// Local
-					pendingItem = item;
 					OnResultListener callback = new OnResultListener()
 					{
 						@Override
@@ -1786,7 +1745,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 
 							// If the asset can't be opened, the catch below still shows the
 							// dialog, using the item's own fields.
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 						}
 						catch (IOException e)
 						{
@@ -1812,7 +1771,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 					{
 						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1859,9 +1818,9 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             SubMenu modeMenu = repeatModeMenuItem.getSubMenu();
             if (modeMenu != null)
             {
-                Playlist.RepeatMode nextRepeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId;
-                switch (nextRepeatMode)
+                switch (repeatMode)
                 {
                     case OFF:
                         itemId = R.id.repeat_mode_off;
@@ -2041,57 +2000,57 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		// Register a receiver that will give us a callback if the audio service state changes
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter("com.mivorio.dev614192.app737400.broadcast.STATE_CHANGED");
-			filter1.addAction("com.mivorio.dev614192.app737400.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter1.addAction("com.mivorio.dev614192.app737400.broadcast.POSITION_CHANGED");
-			filter1.addAction("com.mivorio.dev614192.app737400.broadcast.TRACK_CHANGED");
-			filter1.addAction("com.mivorio.dev614192.app737400.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev614192.app737400.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev614192.app737400.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev614192.app737400.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev614192.app737400.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev614192.app737400.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter1);
+				registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
 		// Register a receiver that will give us a callback when a ringtone has been set
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter("com.mivorio.dev614192.app737400.SetRingtoneService.RINGTONE_SET");
-			filter1.addAction("com.mivorio.dev614192.app737400.SetRingtoneService.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev614192.app737400.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev614192.app737400.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, filter1);
+				registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
 		// Register a receiver that will give us a callback if a playlist has been loaded so it can be displayed
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
-			filter1.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-			filter1.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
-			filter1.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
-			filter1.addAction(managerPrefix() + "broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+			filter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+			filter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(managerPrefix() + "broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, filter1);
+				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 
 		// Register a receiver for the cache service's loaded file and finished downloads
 		if (cacheServiceReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
-			filter1.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
-			filter1.addAction(AudioCacheService.BROADCAST_LOADED);
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+			filter.addAction(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(cacheServiceReceiver, filter1);
+			registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		// If the audio service is already playing this playlist, update the UI to show that
@@ -2401,8 +2360,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		Intent svc = new Intent(managerPrefix() + "action.EXPAND", null, getApplicationContext(), managerClass());
 
 		// Create the playlist
-		MivorioActivity context = this;
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = playlistKey();
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -2773,7 +2731,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2978,13 +2936,13 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                         : getString(R.string.metadata_status_offline))
                 .append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                        info.currentListeners, info.uniqueListeners)).append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
-                        Integer.valueOf(info.peakListeners))).append(newline)
+                        info.peakListeners)).append(newline)
                 .append(getString(R.string.metadata_max_listeners,
-                        Integer.valueOf(info.maxListeners))).append(newline)
+                        info.maxListeners)).append(newline)
                 .append(getString(R.string.metadata_bitrate,
-                        Integer.valueOf(info.bitrate))).toString();
+                        info.bitrate)).toString();
     }
 
     // Track info helper classes (TrackLoadCallback, TrackInfoCallback, ShowTrackInfoRunnable and
@@ -3250,13 +3208,9 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             }
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3294,7 +3248,6 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                 if ("com.mivorio.dev614192.app737400.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateName = intent.getStringExtra("com.mivorio.dev614192.app737400.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev614192.app737400.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or names an unknown state.
                     switch (AudioService.PlaybackState.valueOf(stateName))
                     {
@@ -3378,8 +3331,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
                     setTrackTitle(text);
                 }
-                else if (!"com.mivorio.dev614192.app737400.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.mivorio.dev614192.app737400.broadcast.ERROR".equals(action))
+                else if ("com.mivorio.dev614192.app737400.broadcast.ERROR".equals(action))
                 {
                     String error = intent.getStringExtra("com.mivorio.dev614192.app737400.extra.ERROR_MESSAGE");
                     if (error != null)
@@ -3860,7 +3812,7 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
             else
             {
                 // Try to request the permission
-                ActivityCompat.requestPermissions(Audio256633.this, new String[]{requiredPermission}, eventId);
+                ActivityCompat.requestPermissions(this, new String[]{requiredPermission}, eventId);
             }
         }
         else
