@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * from this app. Older versions use the two-argument form.
      */
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
@@ -429,9 +429,8 @@ public class AudioCacheService extends Service implements CacheStore {
                 !new File(cache.getFilePath(uri)).exists()) {
                 if (CachePreferences.isCacheEnabled()) {
                     // queue the download
-                    CacheItem.CacheStatus status = CacheItem.CacheStatus.QUEUED;
                     queued = true;
-                    cache.setStatus(uri, status);
+                    cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 
                     // The cache directory is created before a path inside it is generated and
                     // handed to the downloader.
@@ -451,11 +450,11 @@ public class AudioCacheService extends Service implements CacheStore {
                     // method queues the download.
                     downloader.putExtra(EXTRA_OVERWRITE, false);
 
-                    final ArrayList<String> AUDIO_STRINGS = new ArrayList<String>();
-                    AUDIO_STRINGS.add("text/html");
+                    final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
 
                     downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
-                                                       AUDIO_STRINGS);
+                                                       unacceptableMimeTypes);
                     // Started, so a screen's unbind doesn't end the service before it hears the result.
                     startService(new Intent(ACTION_START, null, this, AudioCacheService.class));
                     startService(downloader);
@@ -500,7 +499,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             // Only an item already DOWNLOADING is cancelled. A QUEUED item is left to start.
             if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent cancel = new Intent("com.mivorio.dev614192.app737400.FileDownloader.action.CANCEL",
+                Intent cancel = new Intent(FileDownloader.ACTION_CANCEL,
                                            null,
                                            getApplicationContext(),
                                            FileDownloader.class);
@@ -756,7 +755,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // The loaded map replaces the current cache wholesale, so any item states held
                     // only in memory are lost unless switchCache saved them first. The listener is
                     // attached again below because it was set on the previous instance.
-                    cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+                    cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 
                     if (filename.equals(queuedFilename)) {
                         queuedFilename = "";

@@ -113,7 +113,7 @@ public class SoundboardService extends AudioService {
         // Focus is given up only if it is not already lost. The state becomes LOST only when
         // changeFocus succeeds, so a failed call runs again on the next reset.
         if (focusState != FocusState.LOST) {
-            if (focusHelper != null && focusHelper.changeFocus(3)) {
+            if (focusHelper != null && focusHelper.changeFocus(FocusState.LOST.ordinal())) {
                 focusState = FocusState.LOST;
             }
         }
