@@ -121,6 +121,8 @@ public class ScreenMenusTest {
 
 	@Test
 	public void indicatorTapsAndMenuChoicesChangeAndStoreTheModes() {
+		// Seeded before the first tap: the loop below already shuffles the list the service keeps.
+		ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(1));
 		for (Class<? extends Activity> cls : Arrays.asList(Audio256629.class, Audio256633.class)) {
 			Activity a = open(cls);
 			tap(a, R.id.indicator_shuffle, "Shuffle is on", "PLAYLIST_MODE", "SHUFFLE");
@@ -143,7 +145,6 @@ public class ScreenMenusTest {
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked() && menu.findItem(R.id.shuffle_mode_off).isChecked());
 
 		// After shuffle the rows show the list's new order.
-		ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(1));
 		a.findViewById(R.id.indicator_shuffle).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Playlist list = player.getPlaylist();
