@@ -85,6 +85,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 	 * create.
 	 */
 	private static final String PLAYLIST_FILE_NAME = "Audio256629_playlist.json";
+	private static final String CACHE_FILE_NAME = "Audio256629_cache.dat";
 	private static final String LIST_INDEX_KEY = "listIndex";
 	/**
 	 * -1 means unset.
@@ -217,7 +218,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName componentName, IBinder service) {
 				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
-				cacheService.switchCache("Audio256629_cache.dat");
+				cacheService.switchCache(CACHE_FILE_NAME);
 				if (playlistView != null && playlistView.getAdapter() != null) {
 					((PlaylistAdapter) playlistView.getAdapter()).setCacheStore(cacheService);
 				}
@@ -1972,12 +1973,8 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
-			filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
-			filter.addAction(AudioCacheService.BROADCAST_LOADED);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(cacheReceiver, filter);
+			registerReceiver(cacheReceiver, AudioCacheService.screenFilter());
 		}
 		updateSeekBar();
 	}
@@ -2557,7 +2554,7 @@ public class Audio256629 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
-				if ("Audio256629_cache.dat".equals(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME))) {
+				if (CACHE_FILE_NAME.equals(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME))) {
 					startCacheStateTask();
 				}
 			} else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {

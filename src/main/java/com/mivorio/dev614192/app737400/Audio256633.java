@@ -2045,12 +2045,8 @@ public class Audio256633 extends MivorioActivity implements PlaylistAdapter.OnIt
 		// Register a receiver for the cache service's loaded file and finished downloads
 		if (cacheServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
-			filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
-			filter.addAction(AudioCacheService.BROADCAST_LOADED);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(cacheServiceReceiver, filter);
+			registerReceiver(cacheServiceReceiver, AudioCacheService.screenFilter());
 		}
 
 		// If the audio service is already playing this playlist, update the UI to show that

@@ -71,6 +71,15 @@ public class AudioCacheService extends Service implements CacheStore {
         }
     }
 
+    /** What a screen hears: a cache file loaded, a download done or already in the cache. */
+    static IntentFilter screenFilter() {
+        IntentFilter filter = new IntentFilter(BROADCAST_DOWNLOADED);
+        filter.addAction(BROADCAST_ALREADY_IN_CACHE);
+        filter.addAction(BROADCAST_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     private void saveCache(String filename) {
         // Skips the request when the same file is already being saved. The cast assumes the cache
         // is an AudioCacheMap, which is what gets parcelled into the saver intent. A different
